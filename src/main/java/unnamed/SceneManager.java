@@ -1,0 +1,591 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scenes change only through requestScene, which is applied at the next tick, so a handler never
+ * switches scene mid-frame.
+ */
+public class SceneManager {
+
+	public Image background;
+	public Image cursorBar;
+	public Image soldierSprite;
+	public Image generalSprite;
+	public Image mapSprite;
+	public Image heroSprite;
+	public Image iconSprite;
+	public Image bannerSprite;
+	public Image cursorImage;
+	public Image logoImage;
+
+	public int currentScene;
+
+	public int pendingScene;
+
+	public int tick;
+
+	public int sceneTick;
+	private int menuIndex;
+	private GameCanvas canvas;
+	private StringTable messageList;
+	public GameScene gameState;
+	public IsometricMap mapView;
+
+	private static Random rng;
+	public ResourceReader resourceReader;
+	public ResourceReader modalDialog;
+	private final int maxSlots;
+	private String pressAnyKeyText;
+	private String menuLabels;
+	private String helpText;
+	public SoundPlayer clickSound;
+	public SoundPlayer selectSound;
+
+	public SceneManager(GameCanvas canvas) {
+		this.pendingScene = -1;
+		this.maxSlots = 10;
+		this.pressAnyKeyText = "按任意键开始";
+		this.menuLabels = "继续游戏存储游戏音效 开查看状态查看物品退出游戏音效 关";
+		this.helpText = "开始游戏继续游戏游戏说明关  于退出游戏";
+		this.canvas = canvas;
+		GameCanvas.noop();
+		this.currentScene = -1;
+		SceneManager.rng = new Random(System.currentTimeMillis());
+		SceneManager.rng.setSeed(System.currentTimeMillis());
+	}
+
+	/**
+	 * The range is inclusive: randomInt(3, 5) is abs(next) % 3 + 3. max must be at least min.
+	 */
+	public static int randomInt(int min, int max) {
+		return Math.abs(SceneManager.rng.nextInt()) % (max - min + 1) + min;
+	}
+
+	/**
+	 * Run this once, because every call prepends the name to canvas.title again. The reads take no
+	 * index, so their order must match the resource.
+	 */
+	public void init() {
+		this.mapView = new IsometricMap(this);
+		this.gameState = new GameScene(this);
+		this.gameState.data.recordStore = new SaveData();
+		this.canvas.title = new StringBuffer().append("笑傲三国 ").append(this.canvas.title).toString();
+		// The prepended name is 4 characters plus a space, so the first two help lines become the
+		// name and the space.
+		this.canvas.lineLengths[0] = 4;
+		this.canvas.lineLengths[1] = 1;
+		this.resourceReader = new ResourceReader('r', 10, 0);
+		this.mapSprite = this.resourceReader.readImage();
+		this.heroSprite = this.resourceReader.readImage();
+		this.iconSprite = this.resourceReader.readImage();
+		this.bannerSprite = this.resourceReader.readImage();
+		this.background = this.resourceReader.readImage();
+		this.cursorBar = this.resourceReader.readImage();
+		this.soldierSprite = this.resourceReader.readImage();
+		this.generalSprite = this.resourceReader.readImage();
+		this.gameState.effectImage = this.resourceReader.readImage();
+		this.cursorImage = this.resourceReader.readImage();
+		this.logoImage = this.resourceReader.readImage();
+		IsometricMap.tileSheet = this.resourceReader.readImage();
+		this.mapView.markerImage = this.resourceReader.readImage();
+		this.clickSound = new SoundPlayer(this.resourceReader, 1);
+		this.selectSound = new SoundPlayer(this.resourceReader, 1);
+		this.messageList = new StringTable(this.resourceReader.openStream());
+		this.canvas.menu = new StringTable(this.resourceReader.openStream());
+		this.mapView.loadFrames(this.resourceReader.openStream());
+		this.gameState.data.loadEvents(this.resourceReader.openStream());
+		this.gameState.data.loadMapData(this.resourceReader.openStream());
+		this.canvas.itemCount = this.canvas.menu.count;
+		// This rounds up: 27 items give 2 + 1 = 3 pages of 13.
+		this.canvas.pageCount = this.canvas.menu.count / 13;
+		if (this.canvas.itemCount % 13 != 0) {
+			GameCanvas canvas;
+			(canvas = this.canvas).pageCount = canvas.pageCount + 1;
+		}
+		this.resourceReader.reset();
+	}
+
+	public void showDialog() {
+		this.modalDialog = new ResourceReader('m', 66, 0);
+		this.modalDialog.reset();
+	}
+
+	/**
+	 * Draws the width by height region at (srcX, srcY) at (x, y). It then resets the clip to the
+	 * full 176x208 screen, which drops any clip the caller had set.
+	 */
+	public static void drawClipped(Graphics graphics, Image image, int x,
+			int y, int srcX, int srcY, int width, int height) {
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(image, x - srcX, y - srcY, 0x14);
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+	/**
+	 * Past the end, the value wraps to 0 or sticks at limit - 1, so wrapNext(5, 6, false) gives 5.
+	 */
+	public static int wrapNext(int value, int limit, boolean wrap) {
+		// 安全地调整范围
+		if (++value >= limit) {
+			value = (wrap ? 0 : limit - 1);
+		}
+		return value;
+	}
+
+	/**
+	 * Below 0, the value wraps to limit - 1 or sticks at 0.
+	 */
+	public static int wrapPrev(int value, int limit, boolean wrap) {
+		// 安全地调整范围
+		if (--value < 0) {
+			value = (wrap ? limit - 1 : 0);
+		}
+		return value;
+	}
+
+	/**
+	 * Six items that clamp instead of wrapping. 50 and 56 are keypad 2 and 8; 53, -5 and -6
+	 * select; -7 returns to game state 0.
+	 */
+	private void handleMainMenuKey(int key) {
+		switch (key) {
+		case -7: {
+			this.requestScene(16);
+			this.gameState.setState(0);
+			break;
+		}
+		case 56:
+		case -2: {
+			this.menuIndex = wrapNext(this.menuIndex, 6, false);
+			break;
+		}
+		case 50:
+		case -1: {
+			this.menuIndex = wrapPrev(this.menuIndex, 6, false);
+			break;
+		}
+		case 53:
+		case -6:
+		case -5: {
+			switch (this.menuIndex) {
+			case 1: {
+				this.requestScene(16);
+				this.gameState.dialogId = 13;
+				this.gameState.setState(19);
+				break;
+			}
+			case 4: {
+				this.requestScene(16);
+				this.gameState.setState(18);
+				break;
+			}
+			case 0: {
+				this.requestScene(16);
+				this.gameState.setState(0);
+				break;
+			}
+			case 2: {
+				SoundPlayer.stopPlaying();
+				// Switches between muted and 128. drawMainMenu shows the alternate label while
+				// volume is 0.
+				SoundPlayer.volume = ((SoundPlayer.volume != 0) ? 0 : 128);
+				break;
+			}
+			case 3: {
+				this.requestScene(16);
+				this.gameState.setState(3);
+				break;
+			}
+			case 5: {
+				this.requestScene(16);
+				this.gameState.dialogId = 12;
+				this.gameState.setState(19);
+				break;
+			}
+			}
+			break;
+		}
+		}
+	}
+
+	private void handleSubMenuKey(int key) {
+		switch (key) {
+		case 56:
+		case -2: {
+			// helpText holds 4-character labels, so 20 characters give 5 items, and the selection
+			// wraps.
+			this.menuIndex = wrapNext(this.menuIndex, this.helpText.length() / 4, true);
+			break;
+		}
+		case 50:
+		case -1: {
+			this.menuIndex = wrapPrev(this.menuIndex, this.helpText.length() / 4, true);
+			break;
+		}
+		case 53:
+		case -6:
+		case -5: {
+			switch (this.menuIndex) {
+			case 0: {
+				this.gameState.data.reset();
+				this.requestScene(16);
+				this.gameState.startScript(0);
+				this.gameState.setState(22);
+				break;
+			}
+			case 3: {
+				this.requestScene(3);
+				break;
+			}
+			case 1: {
+				// 268500992 reads offset 0. While that byte is 0, item 1 does nothing here and
+				// drawSubMenu greys it.
+				if (this.gameState.data.recordStore.readByte(268500992) == 0) {
+					break;
+				}
+				this.gameState.data.loadState();
+				this.requestScene(16);
+				break;
+			}
+			case 4: {
+				// Ends the run loop, which then exits the MIDlet.
+				this.canvas.stop();
+				break;
+			}
+			case 2: {
+				this.requestScene(4);
+				break;
+			}
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Receives the held key every tick. In scene 16 it reaches the game only in game state 0 and
+	 * never for -6. handleKey covers the opposite cases, so each key takes one route.
+	 */
+	public void handleBattleEvent(int key, int gameTime) {
+		switch (this.currentScene) {
+		case 16: {
+			if (this.gameState.state != 0 || key == -6) {
+				break;
+			}
+			this.gameState.handleKey(key);
+			break;
+		}
+		}
+	}
+
+	public void onKeyReleased(int keyCode) {
+	}
+
+	public void handleKey(int key) {
+		switch (this.currentScene) {
+		case 18: {
+			if (key == -7) {
+				this.requestScene(1);
+				break;
+			}
+			break;
+		}
+		case 3: {
+			switch (key) {
+			case -7: {
+				this.requestScene(1);
+				break;
+			}
+			}
+			break;
+		}
+		case 0: {
+			// Any real key leaves scene 0. The sentinel arrives on every tick and is ignored.
+			if (key != 268435455) {
+				this.requestScene(1);
+				break;
+			}
+			break;
+		}
+		case 1: {
+			this.handleSubMenuKey(key);
+			break;
+		}
+		case 20: {
+			this.handleMainMenuKey(key);
+			break;
+		}
+		case 4: {
+			this.handleFocusKey(key);
+			break;
+		}
+		case 16: {
+			if (this.gameState.state == 0 && key != -6) {
+				break;
+			}
+			this.gameState.handleKey(key);
+			break;
+		}
+		}
+	}
+
+	public void tickScene() {
+		switch (this.currentScene) {
+		case 0: {
+			this.tick++;
+			// The counter cycles 0 to 7, and the prompt shows below 4: four frames on, four off.
+			this.tick &= 0x7;
+			break;
+		}
+		case 16: {
+			this.gameState.onTick();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Applies the last request at most once and resets both counters for the new scene.
+	 */
+	public void enterPendingScene() {
+		if (this.pendingScene < 0) {
+			return;
+		}
+		this.currentScene = this.pendingScene;
+		this.pendingScene = -1;
+		this.tick = 0;
+		this.sceneTick = 0;
+		switch (this.currentScene) {
+		case 1: {
+			this.menuIndex = 0;
+			// Drops the logo, which paintScene draws only in scene 0.
+			this.logoImage = null;
+			SoundPlayer.stopPlaying();
+			GameCanvas.noop();
+			break;
+		}
+		case 0: {
+			this.clickSound.play();
+			break;
+		}
+		case 20: {
+			this.menuIndex = 0;
+			break;
+		}
+		case 4: {
+			this.canvas.menuPage = 0;
+			break;
+		}
+		}
+	}
+
+	public void requestScene(int scene) {
+		this.pendingScene = scene;
+	}
+
+	public void fillScreen(Graphics graphics, int color) {
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 176, 208);
+	}
+
+	public void paintScene(Graphics graphics) {
+		graphics.setFont(GameCanvas.font);
+		switch (this.currentScene) {
+		case 0: {
+			this.fillScreen(graphics, 0);
+			graphics.drawImage(this.logoImage, 88, 0, 17);
+			if (this.tick < 4) {
+				graphics.setColor(0);
+				// Four black copies offset by one pixel outline the white text.
+				graphics.drawString(this.pressAnyKeyText, 88 - 1, 148, 17);
+				graphics.drawString(this.pressAnyKeyText, 88 + 1, 148, 17);
+				graphics.drawString(this.pressAnyKeyText, 88, 149, 17);
+				graphics.drawString(this.pressAnyKeyText, 88, 147, 17);
+				graphics.setColor(16777215);
+				graphics.drawString(this.pressAnyKeyText, 88, 148, 17);
+			}
+			graphics.setColor(0);
+			graphics.drawString("示例站", 88 + 1, 194 + 1, 33);
+			graphics.drawString("www.mobile-games.example", 88 + 1, 208, 33);
+			graphics.setColor(16776960);
+			graphics.drawString("示例站", 88, 194, 33);
+			graphics.drawString("www.mobile-games.example", 88, 207, 33);
+			break;
+		}
+		case 1: {
+			this.fillScreen(graphics, 0);
+			this.drawSubMenu(graphics);
+			break;
+		}
+		case 3: {
+			this.canvas.paintHelp(graphics);
+			break;
+		}
+		case 4: {
+			this.canvas.paintMenu(graphics);
+			break;
+		}
+		case 16: {
+			this.gameState.paint(graphics);
+			break;
+		}
+		case 18: {
+			this.drawMessages(graphics, this.messageList);
+			break;
+		}
+		case 20: {
+			this.mapView.drawScene(graphics);
+			this.drawMainMenu(graphics);
+			break;
+		}
+		}
+	}
+
+	public void drawLeftKey(Graphics graphics, String text, int textColor) {
+		this.canvas.drawLeftKey(graphics, text, textColor);
+	}
+
+	public void drawRightKey(Graphics graphics, String text, int textColor) {
+		this.canvas.drawRightKey(graphics, text, textColor);
+	}
+
+	private void drawMainMenu(Graphics graphics) {
+		int n6 = 30;
+		int n7 = 70;
+		int n8 = 104;
+		// Subtraction binds before the shift: (176 - 70) >> 1 is 53, which centres the frame.
+		int left = 176 - n7 >> 1;
+		this.drawFrame(graphics, left, n6 - 8, n7, n8);
+		for (int i = 0; i < 6; ++i) {
+			graphics.setColor(0);
+			if (this.menuIndex == i) {
+				graphics.drawImage(this.cursorImage, left, n6, 20);
+				graphics.setColor(255);
+			}
+			// Each label is 4 characters. When muted, item 2 uses the label at offset 24.
+			int n9 = i << 2;
+			switch (i) {
+			case 2: {
+				if (SoundPlayer.volume == 0) {
+					n9 = 24;
+					break;
+				}
+				break;
+			}
+			}
+			graphics.drawSubstring(this.menuLabels, n9, 4, 88, n6, 17);
+			n6 += 14;
+		}
+	}
+
+	private void drawSubMenu(Graphics graphics) {
+		int n5 = 48;
+		int n6 = 70;
+		int n7 = 88;
+		int left = 176 - n6 >> 1;
+		drawFrame(graphics, left, n5 - 8, n6, n7);
+		for (int n8 = 0; n8 < this.helpText.length() / 4; ++n8) {
+			graphics.setColor(0);
+			if (this.menuIndex == n8) {
+				graphics.drawImage(this.cursorImage, left, n5, 20);
+				graphics.setColor(255);
+			}
+			if (n8 == 1 && this.gameState.data.recordStore.readByte(268500992) == 0) {
+				graphics.setColor(12434106);
+			}
+			graphics.drawSubstring(this.helpText, n8 * 4, 4, 88, n5, 17);
+			n5 += 14;
+		}
+	}
+
+	private void handleFocusKey(int key) {
+		switch (key) {
+		case -4:
+		case 54: {
+			this.canvas.menuPage = wrapNext(this.canvas.menuPage, this.canvas.pageCount, false);
+			break;
+		}
+		case -3:
+		case 52: {
+			this.canvas.menuPage = wrapPrev(this.canvas.menuPage, this.canvas.pageCount, false);
+			break;
+		}
+		case -7: {
+			this.requestScene(1);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Nested rounded rectangles inset 1, 2, 4 and 5 px, so width and height must exceed 10.
+	 */
+	public void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setColor(0);
+		graphics.fillRoundRect(x, y, width, height, 2, 2);
+		graphics.setColor(8585216);
+		graphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 2, 2);
+		graphics.setColor(14432049);
+		graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
+		graphics.setColor(16760512);
+		graphics.fillRoundRect(x + 4, y + 4, width - 8, height - 8, 2, 2);
+		graphics.setColor(16775668);
+		graphics.fillRoundRect(x + 5, y + 5, width - 10, height - 10, 2, 2);
+	}
+
+	public void drawSmallFrame(Graphics graphics, int x, int y, int width,
+			int height) {
+		graphics.setColor(0);
+		graphics.fillRoundRect(x, y, width, height, 2, 2);
+		graphics.setColor(8585216);
+		graphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 2, 2);
+		graphics.setColor(16775668);
+		graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
+	}
+
+	/**
+	 * Lines scroll up 1 px per frame from y 176 - tick, 16 px apart. Lines above -8 are skipped,
+	 * and drawing stops at the bottom bar.
+	 */
+	private void drawMessages(Graphics graphics, StringTable strings) {
+		this.tick++;
+		this.fillScreen(graphics, 0);
+		int next = 176 - this.tick;
+		int n3 = 208 - 14 - 2;
+		int i = 0;
+		while (i < strings.count) {
+			if (next >= -8) {
+				if (next > n3) {
+					break;
+				}
+				if (next >= 24) {
+					graphics.setColor(16777215);
+					if (n3 - next < 32) {
+						// Fades toward the bar: 20 px above it gives 10 * 0x111111 = 0xAAAAAA, and
+						// the bar itself is black.
+						graphics.setColor(1118481 * ((n3 - next) / 2));
+					}
+				} else {
+					// Fades toward the top: y -8 is black and y 22 is 15 * 0x111111 = 0xFFFFFF.
+					graphics.setColor(1118481 * ((next + 8) / 2));
+				}
+				graphics.drawString(strings.get(i), 88, next, 17);
+			}
+			++i;
+			next += 14 + 2;
+		}
+		graphics.setColor(0);
+		// The bar is painted last so that scrolled lines never show under the key label.
+		graphics.fillRect(0, 208 - 14 - 2, 176, 14 + 2);
+		if (this.currentScene == 18) {
+			drawRightKey(graphics, "结束", 16777215);
+		}
+	}
+
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+
+/**
+ * playingSound is shared by every player, so starting one sound stops the other.
+ */
+public class SoundPlayer implements SoundListener {
+
+	private static Sound playingSound;
+	public static int volume = 128;
+	private Sound sound;
+
+	public SoundPlayer(ResourceReader reader, int soundKind) {
+		try {
+			byte[] buffer = new byte[reader.readLength()];
+			reader.openStream().read(buffer);
+			this.sound = new Sound(buffer, soundKind);
+			this.sound.setSoundListener(this);
+		} catch (Exception ex) {
+			this.sound = null;
+		}
+	}
+
+	public static void stopPlaying() {
+		if (SoundPlayer.playingSound == null) {
+			return;
+		}
+		// 0 is Sound.SOUND_PLAYING, so only a sound that is playing gets stopped.
+		if (SoundPlayer.playingSound.getState() != 0) {
+			return;
+		}
+		try {
+			SoundPlayer.playingSound.stop();
+		} catch (Exception ex) {
+			SoundPlayer.playingSound = null;
+		}
+	}
+
+	private boolean canPlay() {
+		if (this.sound == null) {
+			return false;
+		}
+		// Gain is clamped to 255, and volume 0 mutes.
+		if (SoundPlayer.volume > 255) {
+			SoundPlayer.volume = 255;
+		}
+		if (SoundPlayer.volume <= 0) {
+			return false;
+		}
+		SoundPlayer.stopPlaying();
+		this.sound.setGain(SoundPlayer.volume);
+		return true;
+	}
+
+	public void play() {
+		if (!this.canPlay()) {
+			return;
+		}
+		try {
+			this.sound.play(0);
+		} catch (Exception ex) {}
+	}
+
+	/**
+	 * Keeps playingSound current: it is set when playing starts (0) and cleared when playing stops
+	 * (1).
+	 */
+	public void soundStateChanged(Sound sound, int state) {
+		switch (state) {
+		case 1: {
+			SoundPlayer.playingSound = null;
+			break;
+		}
+		case 0: {
+			SoundPlayer.playingSound = sound;
+			break;
+		}
+		}
+	}
+
+	public void loop() {
+		if (!this.canPlay()) {
+			return;
+		}
+		try {
+			this.sound.play(1);
+		} catch (Exception ex) {}
+	}
+
+}

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public class GameScene {
   public int state;
   private Image sprite;
-  public GameCanvas canvas;
+  public SceneManager canvas;
   public boolean scriptRunning= false;
-  public Hero player;
+  public PlayerState player;
   private int frame;
   public int maxEnemyHp;//最大生命
   public int enemyHp;//敌人生命
@@ -43,7 +43,7 @@ public class GameScene {
   
   private Image weaponImage;
   
-  private MapView map;
+  private IsometricMap map;
   
   private int lineIndex;
   private int charOffset;
@@ -62,9 +62,9 @@ public class GameScene {
   private int actionType;
   private String message;
   
-  public GameScene(GameCanvas canvas) {
+  public GameScene(SceneManager canvas) {
     this.canvas= canvas;
-    player= new Hero(this.canvas);
+    player= new PlayerState(this.canvas);
   }
   
   public void setState(int newState) {
@@ -106,9 +106,9 @@ public class GameScene {
         effectY= weaponY - effectImage.getHeight();
         break;
       case 11:
-        Sound.stopAll();
+        SoundPlayer.stopPlaying();
         // Rewards are granted once, on entering state 11.
-        player.gainFromBattle();
+        player.applyEntryRewards();
         break;
       case 15:
         skillPage=0;
@@ -121,25 +121,25 @@ public class GameScene {
       case 0:
       case 21:
       case 23:
-        canvas.map.drawTiles(g);
+        canvas.mapView.drawScene(g);
         break;
       case 7:
       case 8:
-        map.drawBackdrop(g);
+        map.drawTerrain(g);
         drawBattle(g);
         break;
       case 10:
-        map.drawBackdrop(g);
+        map.drawTerrain(g);
         drawBattle(g);
         if(frame>4&&frame<11) drawEffect(g);
         break;
       case 6:
-        map.drawBackdrop(g);
+        map.drawTerrain(g);
         drawBattle(g);
         drawMenu(g);
         break;
       case 5:
-        map.drawBackdrop(g);
+        map.drawTerrain(g);
         drawBattle(g);
         drawMenu(g);
         break;
@@ -148,7 +148,7 @@ public class GameScene {
         drawLevelUpPanel(g);
         break;
       case 4:
-        canvas.map.drawTiles(g);
+        canvas.mapView.drawScene(g);
         drawTextBox(g);
         break;
       case 9:
@@ -157,17 +157,17 @@ public class GameScene {
         g.setColor(0);
         g.drawString("完了完了...",88, gameState, 17);
         g.drawString("死翘翘了~！",88, gameState+38, 17);
-        canvas.drawRightButton(g,"返回菜单",0);
+        canvas.drawRightKey(g,"返回菜单",0);
         break;
       case 3:
       case 13:
-        player.drawStats(g);
+        player.drawStatus(g);
         break;
       case 24:
         // The message stays up for four frames. After that, paint itself advances the running
         // script or returns to the map.
         if(frame<4){
-          canvas.map.drawTiles(g);
+          canvas.mapView.drawScene(g);
           drawMessage(g);
         }
         else {
@@ -186,20 +186,20 @@ public class GameScene {
         drawItemMenu(g);
         break;
       case 22:
-        canvas.clearBackground(g, 0xFFF9F4);
-        canvas.map.loadTiles();
+        canvas.fillScreen(g, 0xFFF9F4);
+        canvas.mapView.loadNextFrame();
         g.setColor(0);
         g.drawString("场景读取中", 88, 102, 17);
-        drawBar(g, 68, 129, 40, canvas.map.loadTotal, canvas.map.loadProgress, 0xFFF9F4, 0);
+        drawBar(g, 68, 129, 40, canvas.mapView.frameCount, canvas.mapView.frameIndex, 0xFFF9F4, 0);
         // Loading is driven from paint. Each repaint loads more tiles, and the script continues
         // only once progress reaches the total.
-        if (canvas.map.loadProgress == canvas.map.loadTotal){
+        if (canvas.mapView.frameIndex == canvas.mapView.frameCount){
           centerCamera();
           advanceScript();
         }
         break;
       case 19:
-        canvas.map.drawTiles(g);
+        canvas.mapView.drawScene(g);
         drawShopDialog(g);
         break;
     }
@@ -234,7 +234,7 @@ public class GameScene {
       break;
       case 9:
       if (key == 21){
-        canvas.goTo(1);
+        canvas.requestScene(1);
       }
       break;
       case 13:
@@ -244,7 +244,7 @@ public class GameScene {
       break;
       case 3:
       if (key == 21){
-        canvas.goTo(20);
+        canvas.requestScene(20);
       }
       break;
     }
@@ -254,11 +254,11 @@ public class GameScene {
     switch (key){
       case 56:
       case 6:
-      menuCursor= GameCanvas.stepDown(menuCursor, 6, true);
+      menuCursor= SceneManager.wrapNext(menuCursor, 6, true);
       break;
       case 50:
       case 1:
-      menuCursor= GameCanvas.stepUp(menuCursor, 6, true);
+      menuCursor= SceneManager.wrapPrev(menuCursor, 6, true);
       break;
       case 53:
       case 22:
@@ -274,7 +274,7 @@ public class GameScene {
       break;
       case 21:
       if (state== 18){
-        canvas.goTo(20);
+        canvas.requestScene(20);
       }
       if (state== 17){
         setState(5);
@@ -289,9 +289,9 @@ public class GameScene {
       case 22:
       case 20: {
         // Each row buys one unit of that entry at the price in cooldowns.
-        if (player.gold>= player.cooldowns[menuCursor]) {
-          player.gold-= player.cooldowns[menuCursor];
-          player.potionCounts[menuCursor]++ ;
+        if (player.gold>= player.levelThresholds[menuCursor]) {
+          player.gold-= player.levelThresholds[menuCursor];
+          player.items[menuCursor]++ ;
           pendingState= 7;
         } else {
           pendingState= 8;
@@ -306,11 +306,11 @@ public class GameScene {
       }
       case 56:
       case 6:
-      menuCursor= GameCanvas.stepDown(menuCursor, 6, true);
+      menuCursor= SceneManager.wrapNext(menuCursor, 6, true);
       break;
       case 50:
       case 1:
-      menuCursor= GameCanvas.stepUp(menuCursor, 6, true);
+      menuCursor= SceneManager.wrapPrev(menuCursor, 6, true);
       break;
     }
   }
@@ -321,16 +321,16 @@ public class GameScene {
       case 22:
       case 20: {
         // Only rows up to battleCount/3 are available, e.g. battleCount 7 allows rows 0-2.
-        if(menuCursor>player.battleCount/3){
+        if(menuCursor>player.stepCount/3){
           break;
         }
         // There are six entries per page. The price is twice eventValues[index], and the same
         // index selects the five-character name in drawSkillMenu.
         int index=skillPage*6+menuCursor;
-        if (player.gold>= player.eventValues[index] * 2) {
+        if (player.gold>= player.cellValue[index] * 2) {
           // Gold is taken only when equipItem accepts the item; otherwise dialog 9 is shown.
           if (player.equipItem(index)) {
-            player.gold-= player.eventValues[index] * 2;
+            player.gold-= player.cellValue[index] * 2;
             pendingState= 11;
           } else {
             pendingState= 9;
@@ -348,23 +348,23 @@ public class GameScene {
       }
       case 56:
       case 6:
-      int count=GameCanvas.stepDown(menuCursor, 6, false);
-      if(count>player.battleCount /3) break;
+      int count=SceneManager.wrapNext(menuCursor, 6, false);
+      if(count>player.stepCount /3) break;
       menuCursor=count;
       break;
       case 50:
       case 1:
-      count= GameCanvas.stepUp(menuCursor, 6, false);
-      if(count>player.battleCount /3)  break;
+      count= SceneManager.wrapPrev(menuCursor, 6, false);
+      if(count>player.stepCount /3)  break;
       menuCursor=count;
       break;
       case 54:
       case 5:
-      skillPage=GameCanvas.stepDown(skillPage, 2, true);
+      skillPage=SceneManager.wrapNext(skillPage, 2, true);
       break;
       case 52:
       case 2:
-      skillPage=GameCanvas.stepUp(skillPage, 2, true);
+      skillPage=SceneManager.wrapPrev(skillPage, 2, true);
       break;
     }
   }
@@ -373,7 +373,7 @@ public class GameScene {
     // Keypad 3, 1, 7 and 9 step up, left, down and right, and the camera follows each step.
     switch(key){
       case 22:
-      canvas.goTo(20);
+      canvas.requestScene(20);
       break;
       case 51:
       player.moveUp();
@@ -428,10 +428,10 @@ public class GameScene {
       }
       case 12: {
         if (key == 22) {
-          canvas.goTo(1);
+          canvas.requestScene(1);
         }
         if (key == 21){
-          canvas.goTo(20);
+          canvas.requestScene(20);
         }
         break;
       }
@@ -462,10 +462,10 @@ public class GameScene {
       case 13: {
         if (key == 22) {
           player.saveState();
-          canvas.goTo(20);
+          canvas.requestScene(20);
         }
         if (key == 21){
-          canvas.goTo(20);
+          canvas.requestScene(20);
         }
         break;
       }
@@ -503,20 +503,20 @@ public class GameScene {
       case 6:
       case 54:
       case 5:
-      this.menuCursor= GameCanvas.stepDown(this.menuCursor, 4, true);
+      this.menuCursor= SceneManager.wrapNext(this.menuCursor, 4, true);
       // Slot 1 is skipped until player.started is nonzero. drawMenu hides that slot under the same
       // test.
       if (player.started== 0 && this.menuCursor== 1) {
-        this.menuCursor= GameCanvas.stepDown(this.menuCursor, 4, true);
+        this.menuCursor= SceneManager.wrapNext(this.menuCursor, 4, true);
       }
       break;
       case 50:
       case 1:
       case 52:
       case 2:
-      this.menuCursor= GameCanvas.stepUp(this.menuCursor, 4, true);
+      this.menuCursor= SceneManager.wrapPrev(this.menuCursor, 4, true);
       if (player.started== 0 && this.menuCursor== 1) {
-        this.menuCursor= GameCanvas.stepUp(this.menuCursor, 4, true);
+        this.menuCursor= SceneManager.wrapPrev(this.menuCursor, 4, true);
       }
       break;
     }
@@ -527,11 +527,11 @@ public class GameScene {
       case 20:
       case 53: {
         // Without enough MP the key is ignored and state 6 stays open.
-        if (player.mp < player.attackBonuses[selectedRow]){
+        if (player.mp < player.healAmounts[selectedRow]){
           return;
         }
-        player.mp -= player.attackBonuses[selectedRow];
-        player.armorSlots[selectedRow]++;
+        player.mp -= player.healAmounts[selectedRow];
+        player.equipLevels[selectedRow]++;
         setState(10);
         break;
       }
@@ -540,13 +540,13 @@ public class GameScene {
       case 52:
       case 2:
       // Rows wrap over the first player.started entries only.
-      this.selectedRow= GameCanvas.stepUp(this.selectedRow, player.started, true);
+      this.selectedRow= SceneManager.wrapPrev(this.selectedRow, player.started, true);
       break;
       case 56:
       case 6:
       case 54:
       case 5:
-      this.selectedRow= GameCanvas.stepDown(this.selectedRow, player.started, true);
+      this.selectedRow= SceneManager.wrapNext(this.selectedRow, player.started, true);
       break;
       case 21: {
         setState(5);
@@ -559,7 +559,7 @@ public class GameScene {
   public void applyOutcome() {
     // rewardValue 1 and 2 open dialogs 3 and 5; values 3 and 4 move the player to fixed map
     // positions.
-    switch (this.player.rewardValue){
+    switch (this.player.eventValue){
       case 1:
       pendingState= 3;
       setState(19);
@@ -603,7 +603,7 @@ public class GameScene {
         centerCamera();
       }
       else {//走路
-        player.stepForward();
+        player.step();
       }
       break;
       case 23://延时
@@ -625,7 +625,7 @@ public class GameScene {
           if(player.levelUp()) setState(12);
           else {
             setState(0);
-            player.applyTileEffect();
+            player.onEventTriggered();
           }
         }
         break;
@@ -633,7 +633,7 @@ public class GameScene {
       case 12: {
         if(frame>20){
           setState(0);
-          player.applyTileEffect();
+          player.onEventTriggered();
         }
         break;
       }
@@ -715,30 +715,30 @@ public class GameScene {
     int x,y,frames,type;
     Image face0, face1, face2, face3;
     if(index==0){
-      x=player.isoScreenX(player.cellX, player.cellY)-this.canvas.map.cameraX;
-      y=player.isoScreenY(player.cellX, player.cellY)-this.canvas.map.cameraY;
+      x=player.toScreenX(player.tileX, player.tileY)-this.canvas.mapView.offsetX;
+      y=player.toScreenY(player.tileX, player.tileY)-this.canvas.mapView.offsetY;
       frames=player.tick;
-      type=player.moveDirection;
+      type=player.moveDir;
       // Tick 4 is the pose set by command 11. It draws a single image instead of a sheet frame.
       if(frames==4){
-        weaponImage=canvas.images.getImage(9);
+        weaponImage=canvas.resourceReader.getImage(9);
         g.drawImage(weaponImage,x,y, 20);
         return;
       }
-      face0=this.canvas.heroSheet0;
-      face1=this.canvas.heroSheet1;
-      face2=this.canvas.heroSheet2;
-      face3=this.canvas.heroSheet3;
+      face0=this.canvas.mapSprite;
+      face1=this.canvas.heroSprite;
+      face2=this.canvas.iconSprite;
+      face3=this.canvas.bannerSprite;
     }
     else {
-      x=player.isoScreenX(player.offsetX, player.offsetY)-this.canvas.map.cameraX;
-      y=player.isoScreenY(player.offsetX, player.offsetY)-this.canvas.map.cameraY;
+      x=player.toScreenX(player.stepX, player.stepY)-this.canvas.mapView.offsetX;
+      y=player.toScreenY(player.stepX, player.stepY)-this.canvas.mapView.offsetY;
       frames=player.animFrame;
       type=player.facing;
-      face0=this.canvas.enemySheet0;
-      face1=this.canvas.enemySheet1;
-      face2=this.canvas.enemySheet2;
-      face3=this.canvas.enemySheet3;
+      face0=this.canvas.background;
+      face1=this.canvas.cursorBar;
+      face2=this.canvas.soldierSprite;
+      face3=this.canvas.generalSprite;
     }
     // Animation frames 0 and 2 use sprite column 0, frame 1 uses column 1 and frame 3 uses column
     // 2.
@@ -753,49 +753,49 @@ public class GameScene {
     }
     switch (type){
       case 0:
-        GameCanvas.drawSprite(g, face0, x, y, 16*frames, 0, 16, 26);
+        SceneManager.drawClipped(g, face0, x, y, 16*frames, 0, 16, 26);
         break;
       case 1:
         // Facings 1 and 3 read the columns in reverse order. Each sprite frame is 16×26 px.
-        GameCanvas.drawSprite(g, face1, x, y, 16*(2-frames), 0, 16, 26);
+        SceneManager.drawClipped(g, face1, x, y, 16*(2-frames), 0, 16, 26);
         break;
       case 2:
-        GameCanvas.drawSprite(g, face2, x, y, 16*frames, 0, 16, 26);
+        SceneManager.drawClipped(g, face2, x, y, 16*frames, 0, 16, 26);
         break;
       case 3:
-        GameCanvas.drawSprite(g, face3, x, y, 16*(2-frames), 0, 16, 26);
+        SceneManager.drawClipped(g, face3, x, y, 16*(2-frames), 0, 16, 26);
         break;
     }
   }
   
   public void centerCamera(){
-    int x=this.player.isoScreenX(this.player.cellX, this.player.cellY);
-    int y=this.player.isoScreenY(this.player.cellX, this.player.cellY);
-    if(!this.canvas.map.lockX ){
+    int x=this.player.toScreenX(this.player.tileX, this.player.tileY);
+    int y=this.player.toScreenY(this.player.tileX, this.player.tileY);
+    if(!this.canvas.mapView.clippedLeft ){
       // This centers the player on the 176×204 screen (offsets 88 and 102). A locked axis keeps
       // the camera where it is.
-      this.canvas.map.cameraX=x-88;
-      if(this.canvas.map.cameraX<0) this.canvas.map.cameraX=0;
-      if(this.canvas.map.cameraX>this.canvas.map.mapWidth*32-22) this.canvas.map.cameraX=this.canvas.map.mapWidth*32-176;
+      this.canvas.mapView.offsetX=x-88;
+      if(this.canvas.mapView.offsetX<0) this.canvas.mapView.offsetX=0;
+      if(this.canvas.mapView.offsetX>this.canvas.mapView.mapWidth*32-22) this.canvas.mapView.offsetX=this.canvas.mapView.mapWidth*32-176;
     }
-    if(!this.canvas.map.lockY){
-      this.canvas.map.cameraY=y-102;
-      if(this.canvas.map.cameraY<0)this.canvas.map.cameraY=0;
-      if(this.canvas.map.cameraY>this.canvas.map.mapHeight*16-22) this.canvas.map.cameraY=this.canvas.map.mapHeight*16-204;
+    if(!this.canvas.mapView.clippedTop){
+      this.canvas.mapView.offsetY=y-102;
+      if(this.canvas.mapView.offsetY<0)this.canvas.mapView.offsetY=0;
+      if(this.canvas.mapView.offsetY>this.canvas.mapView.mapHeight*16-22) this.canvas.mapView.offsetY=this.canvas.mapView.mapHeight*16-204;
     }
   }
   public void centerCameraOn(int cellX,int cellY){
-    int x=this.canvas.map.toScreenX(cellX, cellY);
-    int y=this.canvas.map.toScreenY(cellX, cellY);
-    if(!this.canvas.map.lockX){
-      this.canvas.map.cameraX=x-88;
-      if(this.canvas.map.cameraX<0) this.canvas.map.cameraX=0;
-      if(this.canvas.map.cameraX>this.canvas.map.mapWidth*32-22) this.canvas.map.cameraX=this.canvas.map.mapWidth*32-176;
+    int x=this.canvas.mapView.toScreenX(cellX, cellY);
+    int y=this.canvas.mapView.toScreenY(cellX, cellY);
+    if(!this.canvas.mapView.clippedLeft){
+      this.canvas.mapView.offsetX=x-88;
+      if(this.canvas.mapView.offsetX<0) this.canvas.mapView.offsetX=0;
+      if(this.canvas.mapView.offsetX>this.canvas.mapView.mapWidth*32-22) this.canvas.mapView.offsetX=this.canvas.mapView.mapWidth*32-176;
     }
-    if(!this.canvas.map.lockY){
-      this.canvas.map.cameraY=y-102;
-      if(this.canvas.map.cameraY<0)this.canvas.map.cameraY=0;
-      if(this.canvas.map.cameraY>this.canvas.map.mapHeight*16-22) this.canvas.map.cameraY=this.canvas.map.mapHeight*16-204;
+    if(!this.canvas.mapView.clippedTop){
+      this.canvas.mapView.offsetY=y-102;
+      if(this.canvas.mapView.offsetY<0)this.canvas.mapView.offsetY=0;
+      if(this.canvas.mapView.offsetY>this.canvas.mapView.mapHeight*16-22) this.canvas.mapView.offsetY=this.canvas.mapView.mapHeight*16-204;
     }
   }
   public void drawMenu( Graphics g) {
@@ -807,7 +807,7 @@ public class GameScene {
         if (i== this.menuCursor) {
           centerY= y - 4;
         }
-        canvas.drawSlot( g, width*i, centerY, width, height);
+        canvas.drawSmallFrame( g, width*i, centerY, width, height);
         g.setColor(0);
         // Menu labels are two characters each, and the selected slot is drawn 4 px higher.
         g.drawSubstring( this.menuLabels, i* 2, 2, width*i+(width>> 1), centerY+4, 17);
@@ -832,9 +832,9 @@ public class GameScene {
     int spriteWidth,spriteHeight,targetX=0,targetY=0,sourceX=0,sourceY=0,weaponW=0,weaponH=0,flash=0,shake=0,shakeEnemy=0;
     
     weaponImage= null;
-    weaponImage= canvas.images.getImage(8+weaponOffset);
+    weaponImage= canvas.resourceReader.getImage(8+weaponOffset);
     sprite= null;
-    sprite= canvas.images.getImage(player.rewardValue*2+bodyOffset);
+    sprite= canvas.resourceReader.getImage(player.eventValue*2+bodyOffset);
     this.drawStatusBars(g, 164);
     if (this.state== 10) {
       battleState= 0xD3C8F4;
@@ -900,24 +900,24 @@ public class GameScene {
     this.canvas.drawFrame(g, x, y, width, 84);
     g.setColor(0);
     if (state==11){
-      g.drawString( "获得经验值  "+player.expGain, 88, y + 14, 17);
+      g.drawString( "获得经验值  "+player.hpGain, 88, y + 14, 17);
       g.drawString( "获得银两  "+player.goldGain, 88, y + 34, 17);
     }
     else if (state==12) {
       y+= 6;
-      g.drawString( "等级   "+(player.level- player.levelsGained)+"-->"+player.level, 88, y+2, 17);
+      g.drawString( "等级   "+(player.level- player.levelUps)+"-->"+player.level, 88, y+2, 17);
       y+= 20;
       // Stat gains appear one at a time at frames 8, 10, 12 and 14. State 12 lasts until frame 20
       // passes.
       if(frame<8) return;
-      g.drawString( "生命 +"+player.hpGain, x+ 4, y, 20);
+      g.drawString( "生命 +"+player.hpUp, x+ 4, y, 20);
       if(frame<10) return;
-      g.drawString( "内力 +"+player.mpGain, 88+ 4, y, 20);
+      g.drawString( "内力 +"+player.mpUp, 88+ 4, y, 20);
       y+= 20;
       if(frame<12) return;
-      g.drawString( "攻击 +"+player.attackGain, x+ 4, y, 20);
+      g.drawString( "攻击 +"+player.attackUp, x+ 4, y, 20);
       if(frame<14) return;
-      g.drawString( "防御 +"+player.defenseGain, 88+ 4, y, 20);
+      g.drawString( "防御 +"+player.defenseUp, 88+ 4, y, 20);
       y+= 20;
     }
   }
@@ -930,8 +930,8 @@ public class GameScene {
       g.fillRect((176-width)>> 1, y+menuCursor*21, width, 21);
       g.setColor(0);
       for(int i= 0; i<6; i++){
-        g.drawSubstring( player.itemNames, i*4, 4, 44, y+i*21, 17);
-        g.drawString( player.cooldowns[i]+" 两银子", 132, y+i*21, 17);
+        g.drawSubstring( player.herbText, i*4, 4, 44, y+i*21, 17);
+        g.drawString( player.levelThresholds[i]+" 两银子", 132, y+i*21, 17);
       }
       this.drawItemList(g);
     }
@@ -941,21 +941,21 @@ public class GameScene {
       g.drawString(categoryLabels.substring(skillPage*2, skillPage*2+2)+"(4,6切换)", 88, y, 17);
       String equipNames="木剑   铁剑   钢剑   精钢剑  青虹剑  倚天剑  布衣   皮甲   锁子甲  金丝甲  天蚕甲  软猬甲  铜剑   大刀   绝世好剑 七星剑  流星剑  小李飞刀 斩龙剑  伏魔剑  屠龙刀  硬皮甲  铁甲   青铜甲  古铜甲  玄铁甲  乌金甲  乾坤甲  青龙甲  斩龙甲  ";
       for (int i=0; i<6; i++){
-        if (i> player.battleCount/3){
+        if (i> player.stepCount/3){
           continue;
         }
         int index=skillPage*6+i;
         g.drawSubstring(equipNames, index*5, 5, 44, y+(i+1)*21, 17);
-        g.drawString( player.eventValues[index]*2+"两银子",132, y+(i+1)*21, 17);
+        g.drawString( player.cellValue[index]*2+"两银子",132, y+(i+1)*21, 17);
       }
     }
-    this.canvas.drawLeftButton(g,"付钱",0);
-    this.canvas.drawRightButton(g,"离开",0);
+    this.canvas.drawLeftKey(g,"付钱",0);
+    this.canvas.drawRightKey(g,"离开",0);
   }
   
   public void drawItemList(Graphics g) {
     // In state 18, no detail box is drawn for a row with a count of zero.
-    if (player.potionCounts[menuCursor]==0&&state==18){
+    if (player.items[menuCursor]==0&&state==18){
       return;
     }
     int y=28;
@@ -976,17 +976,17 @@ public class GameScene {
     g.setColor(0);
     boolean flag= true;
     for(int i= 0; i<6; i++){
-      if (player.potionCounts[i]>0){
+      if (player.items[i]>0){
         flag= false;
-        g.drawSubstring( player.itemNames, i*4, 4, 44, y+i*21, 17);
-        g.drawString( "数量 "+player.potionCounts[i], 132, y+i*21, 17);
+        g.drawSubstring( player.herbText, i*4, 4, 44, y+i*21, 17);
+        g.drawString( "数量 "+player.items[i], 132, y+i*21, 17);
       }
     }
     if(flag)
     g.drawString( "无任何可用物品", 88, y, 17);
     else this.drawItemList(g);
-    this.canvas.drawLeftButton(g, "使用", 0);
-    this.canvas.drawRightButton(g,"返回", 0);
+    this.canvas.drawLeftKey(g, "使用", 0);
+    this.canvas.drawRightKey(g,"返回", 0);
   }
   
   public void drawShopDialog(Graphics g) {
@@ -998,66 +998,66 @@ public class GameScene {
       case 3:
         g.drawString("小伙子,", 88, y+4, 17);
         g.drawString("想要买什么?", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g, "购买", 0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g, "购买", 0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 4:
         g.drawString("一定要做好准备,", 88, y+4, 17);
         g.drawString( "才可以上路!", 88, y+4+19, 17);
-        this.canvas.drawRightButton(g, "离开",0);
+        this.canvas.drawRightKey(g, "离开",0);
         break;
       case 5:
         g.drawString("小伙子,", 88, y+4, 17);
         g.drawString("要买装备么?", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g,"购买",0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g,"购买",0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 6:
         g.drawString("欢迎常来看看,", 88, y+4, 17);
         g.drawString("店家常进些新货的。", 88, y+4+19, 17);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 7:
         g.drawString("多谢光顾，", 88, y+4, 17);
         g.drawString("还要什么吗?", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g,"继续",0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g,"继续",0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 8:
         g.drawString("你的钱不够。", 88, y+4, 17);
         g.drawString("要点别的么?", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g,"购买",0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g,"购买",0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 9:
         g.drawString("这个没你身上的好,", 88, y+4, 17);
         g.drawString( "我可是童叟无欺。", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g,"继续", 0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g,"继续", 0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 10:
         g.drawString( "你的钱不够,", 88, y+4, 17);
         g.drawString( "想办法赚点钱先吧。", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g,"购买", 0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g,"购买", 0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 11:
         g.drawString( "新装备已经覆盖了,", 88, y+4, 17);
         g.drawString( "旧装备", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g, "继续", 0);
-        this.canvas.drawRightButton(g,"离开",0);
+        this.canvas.drawLeftKey(g, "继续", 0);
+        this.canvas.drawRightKey(g,"离开",0);
         break;
       case 12:
         g.drawString( "阿星，", 88, y+4, 17);
         g.drawString( "要休息一会吗？", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g,"离开",0);
-        this.canvas.drawRightButton(g,"返回",0);
+        this.canvas.drawLeftKey(g,"离开",0);
+        this.canvas.drawRightKey(g,"返回",0);
         break;
       case 13:
         g.drawString( "要把记录覆盖在", 88, y+4, 17);
         g.drawString( "原档案上吗？", 88, y+4+19, 17);
-        this.canvas.drawLeftButton(g, "确定", 0);
-        this.canvas.drawRightButton(g,"取消",0);
+        this.canvas.drawLeftKey(g, "确定", 0);
+        this.canvas.drawRightKey(g,"取消",0);
         break;
     }
   }
@@ -1079,33 +1079,33 @@ public class GameScene {
     g.drawImage(this.effectImage, effectX - 12, effectY - 12, 20);
   }
   public void startBattle(int monsterId) {
-    player.rewardValue= monsterId;
-    Sound.stopAll();
-    sprite= canvas.images.getImage(0+monsterId*4);
+    player.eventValue= monsterId;
+    SoundPlayer.stopPlaying();
+    sprite= canvas.resourceReader.getImage(0+monsterId*4);
     // Enemies gain one point on every stat per 15 battles, e.g. battleCount 45 adds 3.
-    int offset=player.battleCount/15;
-    maxEnemyHp= player.itemValues[monsterId]+offset;
+    int offset=player.stepCount/15;
+    maxEnemyHp= player.entryIds[monsterId]+offset;
     enemyHp= maxEnemyHp;
-    enemyAttack= player.itemTypes[monsterId]+offset;
-    enemyDefense= player.itemAmounts[monsterId]+offset;
-    map= new MapView(4,6,6);
+    enemyAttack= player.entryKinds[monsterId]+offset;
+    enemyDefense= player.entryLevels[monsterId]+offset;
+    map= new IsometricMap(4,6,6);
     setState(5);
     // Progress is saved at the start of every battle.
-    canvas.saveData.save();
+    player.recordStore.save();
   }
   public void startEncounter(int type, int hp, int atk, int def) {
-    player.rewardValue= type;
-    Sound.stopAll();
-    this.sprite= this.canvas.images.getImage(0+type*4);
+    player.eventValue= type;
+    SoundPlayer.stopPlaying();
+    this.sprite= this.canvas.resourceReader.getImage(0+type*4);
     // Here hp is used as given; only attack and defense scale with battleCount.
-    int offset=player.battleCount/15;
+    int offset=player.stepCount/15;
     maxEnemyHp= hp;
     enemyHp= hp;
     enemyAttack= atk+offset;
     enemyDefense= def+offset;
-    this.map= new MapView(4,6,6);
+    this.map= new IsometricMap(4,6,6);
     this.setState(5);
-    canvas.saveData.save();
+    player.recordStore.save();
   }
   
   private void applyPlayerAttack() {
@@ -1128,7 +1128,7 @@ public class GameScene {
       }
       this.player.hp -= this.damage;
       if (player.hp<= 0) {
-        Sound.stopAll();
+        SoundPlayer.stopPlaying();
         // setState resets frame to 0, so the rest of the state 8 timeline in update does not fire
         // and the game stays on the death screen.
         this.setState(9);
@@ -1170,7 +1170,7 @@ public class GameScene {
   }
   
   public void loadText(int textIndex) {
-    player.rewardValue= textIndex;
+    player.eventValue= textIndex;
     setState(4);
     currentText= readText(textIndex);
   }
@@ -1259,13 +1259,13 @@ public class GameScene {
           this.lineCharOffset= 0;
           this.lineIndex++;
           if(this.lineIndex>= this.lineCount) {
-            player.applyTileEffect();
+            player.onEventTriggered();
           }
         }
         break;
       }
       case 21: {
-        player.applyTileEffect();
+        player.onEventTriggered();
         break;
       }
     }
@@ -1278,12 +1278,12 @@ public class GameScene {
   public void runScript(int event){
     this.scriptRunning= true;
     this.conditionMet=false;
-    this.scriptStart= player.pathPoints[event];
+    this.scriptStart= player.shortValues[event];
     this.scriptPc= scriptStart;
-    if(event == player.pathPointCount-1) {
-      scriptEnd= this.player.stepCount;
+    if(event == player.shortCount-1) {
+      scriptEnd= this.player.gridCount;
     } else {
-      scriptEnd= this.player.pathPoints[event+1];
+      scriptEnd= this.player.shortValues[event+1];
     }
     executeCommand(this.scriptPc);
   }
@@ -1308,20 +1308,20 @@ public class GameScene {
     }
   }
   /**
-   * Each script command is a 6-byte record in player.pathData. param1 is read as unsigned
+   * Each script command is a 6-byte record in player.cellMoves. param1 is read as unsigned
    * (0..255), while param2..param4 stay signed bytes. Commands that end with advanceScript move
    * straight on. The others hand control to a state (text, battle, map load, move, delay,
    * message), and that state's handler advances the script later.
    */
   public void executeCommand(int index){
-    byte rawType=player.pathData[index*6];
-    byte rawParam=player.pathData[index*6+1];
-    int type=player.pathData[index*6];
-    int param1=player.pathData[index*6+1];
+    byte rawType=player.cellMoves[index*6];
+    byte rawParam=player.cellMoves[index*6+1];
+    int type=player.cellMoves[index*6];
+    int param1=player.cellMoves[index*6+1];
     if(param1<0) param1+=256;
-    byte param2=player.pathData[index*6+2];
-    byte param3=player.pathData[index*6+3];
-    byte param4=player.pathData[index*6+4];
+    byte param2=player.cellMoves[index*6+2];
+    byte param3=player.cellMoves[index*6+3];
+    byte param4=player.cellMoves[index*6+4];
     switch(type){
       case 0:{
         actionType=param1;
@@ -1340,16 +1340,16 @@ public class GameScene {
       startBattle(param1);
       break;
       case 3:{
-        canvas.map.loadProgress=0;
+        canvas.mapView.frameIndex=0;
         this.setState(22);
-        // MapView.textIndex holds the id of the map being loaded. Commands 4 and 26 read it later.
-        MapView.textIndex=param1;
+        // IsometricMap.stageIndex holds the id of the map being loaded. Commands 4 and 26 read it later.
+        IsometricMap.stageIndex=param1;
         break;
       }
       case 4:{
-        String names= this.canvas.map.textTable;
+        String names= this.canvas.mapView.infoText;
         // Map names are fixed three-character slices of textTable.
-        int startIndex=MapView.textIndex*3;
+        int startIndex=IsometricMap.stageIndex*3;
         showMessage(names.substring(startIndex,startIndex+3));
         
         break;
@@ -1357,7 +1357,7 @@ public class GameScene {
       case 5:
       switch(param1){
         case 0:
-        this.canvas.sceneData.reset();
+        this.player.reset();
         break;
       }
       advanceScript();
@@ -1384,7 +1384,7 @@ public class GameScene {
         setState(23);
         break;
       case 10:{
-        player.moveDirection=param1;
+        player.moveDir=param1;
         advanceScript();
         break;
       }
@@ -1401,22 +1401,22 @@ public class GameScene {
         int isTrue=0;
         switch(param1){
           case 0:
-          isTrue=player.weaponSlots[0];
+          isTrue=player.equipSlots[0];
           break;
           case 1:
-          isTrue=player.weaponSlots[1];
+          isTrue=player.equipSlots[1];
           break;
           case 2:
-          isTrue=player.difficultyTier();
+          isTrue=player.getStepTier();
           break;
           case 3:
-          isTrue=this.player.kills;
+          isTrue=this.player.wins;
           break;
           case 4:
-          isTrue=this.player.gems;
+          isTrue=this.player.losses;
           break;
           case 5:
-          isTrue=this.player.rounds;
+          isTrue=this.player.escapes;
           break;
         }
         // Command 13 and the two records after it form an if/else. When the test fails, the extra
@@ -1441,7 +1441,7 @@ public class GameScene {
         break;
       }
       case 15:{//设置事件
-        player.markTileDone(param1,param2,param3);
+        player.markEventDone(param1,param2,param3);
         advanceScript();
         break;
       }
@@ -1449,16 +1449,16 @@ public class GameScene {
       startEncounter(param1,param2,param3,param4);
       break;
       case 17:{//拥有同伴
-        this.player.refreshed=true;
-        this.player.offsetX=param1*2;
-        this.player.offsetY=param2*2;
+        this.player.needsRefresh=true;
+        this.player.stepX=param1*2;
+        this.player.stepY=param2*2;
         this.player.facing=param3;
         this.player.animFrame=0;
         advanceScript();
         break;
       }
       case 18:
-      this.player.refreshed=false;
+      this.player.needsRefresh=false;
       advanceScript();
       break;
       case 19:{//直接对白
@@ -1467,7 +1467,7 @@ public class GameScene {
         break;
       }
       case 20:{
-        player.markTileUndone(param1,param2,param3);
+        player.markEventPending(param1,param2,param3);
         advanceScript();
         break;
       }
@@ -1479,7 +1479,7 @@ public class GameScene {
       case 22:{
         // The script advances first so its position is past this command before the scene is left.
         this.advanceScript();
-        this.canvas.goTo(18);
+        this.canvas.requestScene(18);
         break;
       }
       case 23:{//补全HP和MP
@@ -1500,9 +1500,9 @@ public class GameScene {
       case 26:{
         // This converts the player's cells back to tiles and steps one tile in moveDirection (0
         // x-1, 1 x+1, 2 y+1, 3 y-1). It then marks that tile on the current map.
-        int x= player.cellX>>1;
-        int y= player.cellY>>1;
-        switch(player.moveDirection){
+        int x= player.tileX>>1;
+        int y= player.tileY>>1;
+        switch(player.moveDir){
           case 0:
           x--;
           break;
@@ -1516,7 +1516,7 @@ public class GameScene {
           y--;
           break;
         }
-        player.markTileDone(MapView.textIndex, x, y);
+        player.markEventDone(IsometricMap.stageIndex, x, y);
         advanceScript();
         break;
       }
@@ -1525,15 +1525,15 @@ public class GameScene {
   private void addValue(int key,int value){
     switch(key){
       case 3: {
-        player.kills+=value;
+        player.wins+=value;
         break ;
       }
       case 4: {
-        player.gems+=value;
+        player.losses+=value;
         break ;
       }
       case 5: {
-        player.rounds+=value;
+        player.escapes+=value;
         break ;
       }
     }

@@ -71,14 +71,14 @@ public class IsometricMap {
 
     public boolean clippedLeft = false;
     public boolean clippedTop = false;
-    private GameCanvas owner;
+    private SceneManager owner;
     public int frameIndex = 0;
     public boolean drawBackLayer = true;
     public boolean drawFrontLayer = true;
     public int firstEntry = 0;
     public int lastEntry = 0;
           
-    public IsometricMap(GameCanvas owner) {
+    public IsometricMap(SceneManager owner) {
         this.owner = owner;
     }
 
@@ -123,7 +123,7 @@ public class IsometricMap {
                     // 计算瓦片纹理坐标
                     int texX = tileIndex % 4;
                     int texY = (tileIndex - texX) / 4;
-                    GameCanvas.drawClipped(g, tileSheet, screenX, screenY, texX * 32, texY * 15, 32, 15);
+                    SceneManager.drawClipped(g, tileSheet, screenX, screenY, texX * 32, texY * 15, 32, 15);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class IsometricMap {
         // 2. 检查是否首帧加载
         if (frameIndex == 0) {
             // 3. 加载地图数据文件
-            DataInputStream stream = owner.resourceReader.openStream(stageIndex + 66);
+            DataInputStream stream = owner.modalDialog.openStream(stageIndex + 66);
             
             // 4. 释放旧数据
             tileMap = null;
@@ -238,13 +238,13 @@ public class IsometricMap {
                 // 12. 计算事件范围
                 boolean searchFirst = true;
                 boolean searchLast = true;
-                for (int j = 0; j < owner.gameState.data.eventCount; j++) {
-                    if (owner.gameState.data.eventType[j] == stageIndex && searchFirst) {
+                for (int j = 0; j < owner.gameState.player.eventCount; j++) {
+                    if (owner.gameState.player.eventType[j] == stageIndex && searchFirst) {
                         // 记录本地图事件起始索引
                         firstEntry = j;
                         searchFirst = false;
                     }
-                    if (owner.gameState.data.eventType[j] == stageIndex + 1 && searchLast) {
+                    if (owner.gameState.player.eventType[j] == stageIndex + 1 && searchLast) {
                         // 记录本地图事件结束索引
                         lastEntry = j;
                         searchLast = false;
@@ -255,7 +255,7 @@ public class IsometricMap {
                     }
                     if (searchLast) {
                         // 未找到结束事件
-                        lastEntry = owner.gameState.data.eventCount;
+                        lastEntry = owner.gameState.player.eventCount;
                     }
                 }
             } catch (Exception e) {
@@ -263,13 +263,13 @@ public class IsometricMap {
             }
             
             // 13. 清理资源
-            owner.resourceReader.closeStream();
+            owner.modalDialog.closeStream();
         }
         
         // 14. 加载图像资源
         if (frameFlags[frameIndex] == 1) {
-            tileImages[frameIndex] = owner.resourceReader.loadImage(0 + frameIndex);
-            tileImages[frameIndex + frameCount] = owner.resourceReader.loadImage(0 + frameIndex + frameCount);
+            tileImages[frameIndex] = owner.modalDialog.loadImage(0 + frameIndex);
+            tileImages[frameIndex + frameCount] = owner.modalDialog.loadImage(0 + frameIndex + frameCount);
         }
         
         // 15. 更新帧索引
@@ -300,7 +300,7 @@ public class IsometricMap {
                     // The sheet is 4 tiles wide with 32x15 cells: tile 6 is read from (64, 15).
                     int texX = tileIndex & 0x3;
                     int texY = (tileIndex - texX) >> 2;
-                    GameCanvas.drawClipped(g, tileSheet, screenX, screenY, texX << 5, texY * 15, 32, 15);
+                    SceneManager.drawClipped(g, tileSheet, screenX, screenY, texX << 5, texY * 15, 32, 15);
                 }
             }
         }
@@ -330,23 +330,23 @@ public class IsometricMap {
             // 绘制深度位于该实体之前的事件
             if (eventId < lastEntry) {
                 for (int j = eventId; j < lastEntry; j++) {
-                    byte eventX = owner.gameState.data.eventX[j];
-                    byte eventY = owner.gameState.data.eventY[j];
+                    byte eventX = owner.gameState.player.eventX[j];
+                    byte eventY = owner.gameState.player.eventY[j];
                     
                     // 检查事件位置
                     if (entityY > eventY || (entityY == eventY && entityX > eventX) || i == entryCount - 1) {
-                        if (owner.gameState.data.eventDone[j] == 0) {
+                        if (owner.gameState.player.eventDone[j] == 0) {
                             // 计算事件屏幕坐标
                             int screenX = toScreenX(eventX, eventY) - offsetX;
                             int screenY = toScreenY(eventX, eventY) - offsetY;
                             
                             // 根据事件类型绘制标记
                             if (screenX > -30 && screenX < 176 && screenY > -30 && screenY < 208) {
-                                switch (owner.gameState.data.eventAction[j]) {
+                                switch (owner.gameState.player.eventAction[j]) {
                                     case 1:
                                         // Anchor 3 is HCENTER|VCENTER; anchor 20 below is
                                         // TOP|LEFT.
-                                        g.drawImage(owner.gameState.data.entryImages[owner.gameState.data.eventParam[j]], screenX + 16, screenY - 2, 3);
+                                        g.drawImage(owner.gameState.player.entryImages[owner.gameState.player.eventParam[j]], screenX + 16, screenY - 2, 3);
                                         break;
                                     case 5:
                                     case 2:
@@ -392,10 +392,10 @@ public class IsometricMap {
 
             // 绘制战斗单位
             if (drawBackLayer) {
-                owner.gameState.drawFighter(g, 0);
+                owner.gameState.drawCharacter(g, 0);
             }
-            if (drawFrontLayer && owner.gameState.data.needsRefresh) {
-                owner.gameState.drawFighter(g, 1);
+            if (drawFrontLayer && owner.gameState.player.needsRefresh) {
+                owner.gameState.drawCharacter(g, 1);
             }
         }
     }
@@ -405,20 +405,20 @@ public class IsometricMap {
         if (drawBackLayer) {
             // Fighter positions are halved to get a tile position before being compared with
             // entity cells.
-            int bgTileX = owner.gameState.data.tileX >> 1;
-            int bgTileY = owner.gameState.data.tileY >> 1;
+            int bgTileX = owner.gameState.player.tileX >> 1;
+            int bgTileY = owner.gameState.player.tileY >> 1;
             if (y > bgTileY || (bgTileY == y && x > bgTileX)) {
-                owner.gameState.drawFighter(g, 0);
+                owner.gameState.drawCharacter(g, 0);
                 drawBackLayer = false;
             }
         }
         
         // 绘制第二个战斗单位
-        if (drawFrontLayer && owner.gameState.data.needsRefresh) {
-            int stepTileX = owner.gameState.data.stepX >> 1;
-            int stepTileY = owner.gameState.data.stepY >> 1;
+        if (drawFrontLayer && owner.gameState.player.needsRefresh) {
+            int stepTileX = owner.gameState.player.stepX >> 1;
+            int stepTileY = owner.gameState.player.stepY >> 1;
             if (y > stepTileY || (stepTileY == y && x > stepTileX)) {
-                owner.gameState.drawFighter(g, 1);
+                owner.gameState.drawCharacter(g, 1);
                 drawFrontLayer = false;
             }
         }

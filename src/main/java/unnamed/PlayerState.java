@@ -179,7 +179,7 @@ public class PlayerState {
         this.attack = 20;
         this.defense = 5;
         this.game.gameState.scriptRunning = false;
-        this.game.gameState.data.dirty = false;
+        this.game.gameState.player.needsRefresh = false;
         this.gold = 10;
         this.tick = 0;
         this.stepCount = 0;
@@ -211,7 +211,7 @@ public class PlayerState {
         }
 
         this.game.gameState.scriptRunning = false;
-        this.game.gameState.centerOnPlayer();
+        this.game.gameState.centerCamera();
     }
 
     public void loadMapData(DataInputStream stream) {
@@ -331,7 +331,7 @@ public class PlayerState {
         for(int index = 0; index < this.eventCount; ++index) {
             // The first event that matches wins. It must be on this cell, still pending, and
             // belong to the current stage.
-            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventDone[index] == 0 && this.eventType[index] == this.game.stageIndex) {
+            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventDone[index] == 0 && this.eventType[index] == IsometricMap.stageIndex) {
                 this.eventIndex = index;
                 this.eventKind = this.eventAction[index];
                 this.eventValue = this.eventParam[index];
@@ -355,7 +355,7 @@ public class PlayerState {
 
         switch(this.eventKind) {
         case 0:
-            this.game.gameState.startStory(this.eventValue);
+            this.game.gameState.loadText(this.eventValue);
             break;
         case 1:
             this.game.gameState.startBattle(this.eventValue);
@@ -374,10 +374,10 @@ public class PlayerState {
             this.eventDone[this.eventIndex] = 1;
             break;
         case 3:
-            this.game.gameState.checkBattleResult();
+            this.game.gameState.applyOutcome();
             break;
         case 4:
-            this.game.gameState.startScript(this.eventValue);
+            this.game.gameState.runScript(this.eventValue);
             break;
         case 5:
             this.gold += this.eventValue;
@@ -605,7 +605,7 @@ public class PlayerState {
         this.game.mapView.onStep(stage);
         this.tileX = x;
         this.tileY = y;
-        this.game.gameState.centerOnPlayer();
+        this.game.gameState.centerCamera();
     }
 
     public void saveState() {
@@ -651,7 +651,7 @@ public class PlayerState {
         }
 
         this.recordStore.writeByte((byte)this.started, 268501184);
-        this.recordStore.writeByte((byte)this.game.stageIndex, 268501185);
+        this.recordStore.writeByte((byte)IsometricMap.stageIndex, 268501185);
         this.recordStore.writeByte((byte)this.stepCount, 268501186);
         this.recordStore.writeByte((byte)this.wins, 268501187);
         this.recordStore.writeByte((byte)this.losses, 268501188);
@@ -698,7 +698,7 @@ public class PlayerState {
         }
 
         this.started = this.recordStore.readByte(268501184);
-        this.game.stageIndex = this.recordStore.readByte(268501185);
+        IsometricMap.stageIndex = this.recordStore.readByte(268501185);
         this.stepCount = this.recordStore.readByte(268501186);
         this.wins = this.recordStore.readByte(268501187);
         this.losses = this.recordStore.readByte(268501188);
@@ -708,10 +708,10 @@ public class PlayerState {
         this.game.mapView.frameIndex = 0;
         this.game.gameState.scriptRunning = false;
         this.game.gameState.setState(22);
-        this.enterMap(this.game.stageIndex, this.tileX, this.tileY);
+        this.enterMap(IsometricMap.stageIndex, this.tileX, this.tileY);
         // Cleared after entering the map, as reset also does, so a freshly loaded game starts
         // unmodified.
-        this.game.gameState.data.dirty = false;
+        this.game.gameState.player.needsRefresh = false;
     }
 
     /**

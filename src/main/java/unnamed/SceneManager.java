@@ -72,7 +72,7 @@ public class SceneManager {
 	public void init() {
 		this.mapView = new IsometricMap(this);
 		this.gameState = new GameScene(this);
-		this.gameState.data.recordStore = new SaveData();
+		this.gameState.player.recordStore = new SaveData();
 		this.canvas.title = new StringBuffer().append("笑傲三国 ").append(this.canvas.title).toString();
 		// The prepended name is 4 characters plus a space, so the first two help lines become the
 		// name and the space.
@@ -97,8 +97,8 @@ public class SceneManager {
 		this.messageList = new StringTable(this.resourceReader.openStream());
 		this.canvas.menu = new StringTable(this.resourceReader.openStream());
 		this.mapView.loadFrames(this.resourceReader.openStream());
-		this.gameState.data.loadEvents(this.resourceReader.openStream());
-		this.gameState.data.loadMapData(this.resourceReader.openStream());
+		this.gameState.player.loadEvents(this.resourceReader.openStream());
+		this.gameState.player.loadMapData(this.resourceReader.openStream());
 		this.canvas.itemCount = this.canvas.menu.count;
 		// This rounds up: 27 items give 2 + 1 = 3 pages of 13.
 		this.canvas.pageCount = this.canvas.menu.count / 13;
@@ -174,7 +174,7 @@ public class SceneManager {
 			switch (this.menuIndex) {
 			case 1: {
 				this.requestScene(16);
-				this.gameState.dialogId = 13;
+				this.gameState.pendingState = 13;
 				this.gameState.setState(19);
 				break;
 			}
@@ -202,7 +202,7 @@ public class SceneManager {
 			}
 			case 5: {
 				this.requestScene(16);
-				this.gameState.dialogId = 12;
+				this.gameState.pendingState = 12;
 				this.gameState.setState(19);
 				break;
 			}
@@ -231,9 +231,9 @@ public class SceneManager {
 		case -5: {
 			switch (this.menuIndex) {
 			case 0: {
-				this.gameState.data.reset();
+				this.gameState.player.reset();
 				this.requestScene(16);
-				this.gameState.startScript(0);
+				this.gameState.runScript(0);
 				this.gameState.setState(22);
 				break;
 			}
@@ -244,10 +244,10 @@ public class SceneManager {
 			case 1: {
 				// 268500992 reads offset 0. While that byte is 0, item 1 does nothing here and
 				// drawSubMenu greys it.
-				if (this.gameState.data.recordStore.readByte(268500992) == 0) {
+				if (this.gameState.player.recordStore.readByte(268500992) == 0) {
 					break;
 				}
-				this.gameState.data.loadState();
+				this.gameState.player.loadState();
 				this.requestScene(16);
 				break;
 			}
@@ -276,10 +276,21 @@ public class SceneManager {
 			if (this.gameState.state != 0 || key == -6) {
 				break;
 			}
-			this.gameState.handleKey(key);
+			this.gameState.handleKey(toGameKey(key));
 			break;
 		}
 		}
+	}
+
+	/**
+	 * GameScene takes 1, 6, 2 and 5 for up, down, left and right, 20 for fire, 22 for the left soft
+	 * key and 21 for the right one; the phone's codes for these are -1 to -7. Digits pass as they are.
+	 */
+	private static int toGameKey(int key) {
+		if (key < -7 || key > -1) {
+			return key;
+		}
+		return new int[] { 1, 6, 2, 5, 20, 22, 21 }[-key - 1];
 	}
 
 	public void onKeyReleased(int keyCode) {
@@ -327,7 +338,7 @@ public class SceneManager {
 			if (this.gameState.state == 0 && key != -6) {
 				break;
 			}
-			this.gameState.handleKey(key);
+			this.gameState.handleKey(toGameKey(key));
 			break;
 		}
 		}
@@ -342,7 +353,7 @@ public class SceneManager {
 			break;
 		}
 		case 16: {
-			this.gameState.onTick();
+			this.gameState.update();
 			break;
 		}
 		default:
@@ -496,7 +507,7 @@ public class SceneManager {
 				graphics.drawImage(this.cursorImage, left, n5, 20);
 				graphics.setColor(255);
 			}
-			if (n8 == 1 && this.gameState.data.recordStore.readByte(268500992) == 0) {
+			if (n8 == 1 && this.gameState.player.recordStore.readByte(268500992) == 0) {
 				graphics.setColor(12434106);
 			}
 			graphics.drawSubstring(this.helpText, n8 * 4, 4, 88, n5, 17);

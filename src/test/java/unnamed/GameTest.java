@@ -36,6 +36,11 @@ public class GameTest {
 			RecordStore.deleteRecordStore("heroes_v9");
 		} catch (Exception ex) {
 		}
+		boot();
+	}
+
+	/** Starts the game as the phone does, up to the title screen. */
+	void boot() throws Exception {
 		canvas = new GameCanvas();
 		scenes = (SceneManager) get(canvas, "sceneManager");
 		for (int i = 0; i < 100 && scenes.currentScene != 0; i++) {
@@ -46,7 +51,8 @@ public class GameTest {
 	}
 
 	static Object get(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}
@@ -338,5 +344,208 @@ public class GameTest {
 		assertEquals(0, hero.items[2]);
 		press(SOFT_RIGHT, SOFT_RIGHT);
 		assertEquals(0, game.state);
+	}
+
+	/** Puts the hero on the cell north of (x, y) and steps him south into it. */
+	void stepInto(int x, int y) {
+		hero.tileX = 2 * x;
+		hero.tileY = 2 * y - 1;
+		press(SOUTH);
+	}
+
+	/** The road at (11,10) runs script 1, which loads map 1 and puts the hero at (2,2). */
+	void travelToMapOne() throws Exception {
+		stepInto(11, 10);
+		assertEquals(22, game.state);
+		playUntil(24);
+		assertEquals(1, IsometricMap.stageIndex);
+		assertEquals("七里坡", message());
+		playUntil(0);
+		assertEquals(4, hero.tileX);
+		assertEquals("command 10 turns him south", 2, hero.moveDir);
+	}
+
+	@Test
+	public void outcomesThreeAndFourMoveTheHero() throws Exception {
+		newGame();
+		walk(EAST, 2);
+		walk(SOUTH, 9);
+		walk(EAST, 10);
+		walk(SOUTH, 3);
+		assertEquals("to (12,12), less the step into the gate", 12, hero.tileX);
+		assertEquals(11, hero.tileY);
+		travelToMapOne();
+		stepInto(15, 15);
+		assertEquals(56, hero.tileX);
+		assertEquals(55, hero.tileY);
+	}
+
+	@Test
+	public void theOldManWalksTalksTeachesAndLeaves() throws Exception {
+		newGame();
+		travelToMapOne();
+		hero.hp = 1;
+		walk(EAST, 4);
+		assertTrue("command 17 brings the old man", hero.needsRefresh);
+		assertEquals(21, game.state);
+		playUntil(4);
+		assertEquals("command 0 walked him south", 7, hero.stepY);
+		press(SOFT_RIGHT);
+		assertEquals("command 11 poses the hero", 4, hero.tick);
+		playUntil(24);
+		assertEquals("悟得迎佛西天", message());
+		assertEquals(2, hero.started);
+		assertEquals("command 23 heals", hero.maxHp, hero.hp);
+		playUntil(0);
+		assertFalse("command 18 sends him away", hero.needsRefresh);
+		assertEquals("command 26 ends the event in front of the hero", 1, hero.eventDone[9]);
+	}
+
+	@Test
+	public void theGatekeeperBranchesOnACounter() throws Exception {
+		newGame();
+		travelToMapOne();
+		stepInto(8, 10);
+		assertEquals("前方有贼人,小心!", message());
+		playUntil(0);
+		assertEquals(1, hero.wins);
+		assertEquals("command 0 walks the hero back", 13, hero.tileX);
+		hero.eventDone[11] = 1;
+		stepInto(8, 10);
+		assertEquals("the else branch jumps to script 6", "贼人又回来了!", message());
+		playUntil(0);
+		assertEquals(0, hero.wins);
+		assertEquals("command 20 brings the bandit back", 0, hero.eventDone[11]);
+	}
+
+	@Test
+	public void theAmbushAndTheEndRollTheCredits() throws Exception {
+		newGame();
+		travelToMapOne();
+		hero.attack = 200;
+		stepInto(12, 12);
+		int cameraX = scenes.mapView.offsetX;
+		frames(1);
+		assertEquals("command 9 waits", 23, game.state);
+		playUntil(5);
+		assertEquals("command 16 sets the enemy", 40, game.enemyHp);
+		assertEquals(cameraX, scenes.mapView.offsetX);
+		press(FIRE);
+		playUntil(0);
+		assertEquals("command 15 ends the ambush", 1, hero.eventDone[14]);
+		stepInto(28, 26);
+		assertEquals(4, game.state);
+		press(SOFT_RIGHT);
+		assertEquals("the rebel leader", 90, game.enemyHp);
+		press(FIRE);
+		playUntil(4);
+		press(SOFT_RIGHT);
+		frames(1);
+		assertEquals("command 22 rolls the credits", 18, scenes.currentScene);
+		frames(50);
+		press(SOFT_RIGHT);
+		frames(1);
+		assertEquals(1, scenes.currentScene);
+	}
+
+	void openGameMenu() {
+		press(SOFT_LEFT);
+		frames(1);
+		assertEquals(20, scenes.currentScene);
+	}
+
+	@Test
+	public void gameMenuSoundStatusItemsAndExit() throws Exception {
+		newGame();
+		openGameMenu();
+		press(SOFT_RIGHT);
+		frames(1);
+		assertEquals(16, scenes.currentScene);
+		assertEquals(0, game.state);
+		openGameMenu();
+		press(DOWN, DOWN, FIRE);
+		assertEquals("音效 关", 0, SoundPlayer.volume);
+		scenes.clickSound.play();
+		Object playing = get(SoundPlayer.class, "playingSound");
+		assertNull("volume 0 keeps it silent", playing);
+		press(FIRE);
+		assertEquals(128, SoundPlayer.volume);
+		press(DOWN, FIRE);
+		frames(1);
+		assertEquals("查看状态", 3, game.state);
+		press(SOFT_RIGHT);
+		frames(1);
+		assertEquals(20, scenes.currentScene);
+		hero.hp = 10;
+		press(DOWN, DOWN, DOWN, DOWN, FIRE);
+		frames(1);
+		assertEquals("查看物品", 18, game.state);
+		press(FIRE);
+		assertEquals(50, hero.hp);
+		press(SOFT_RIGHT);
+		frames(1);
+		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertEquals(12, game.pendingState);
+		press(SOFT_RIGHT);
+		frames(1);
+		assertEquals("back to the menu", 20, scenes.currentScene);
+		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, SOFT_LEFT);
+		frames(1);
+		assertEquals("to the main menu", 1, scenes.currentScene);
+	}
+
+	byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("heroes_v9", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
+	}
+
+	@Test
+	public void saveAsksFirstAndWritesOnlyWhenConfirmed() throws Exception {
+		newGame();
+		walk(WEST, 3);
+		playUntil(0);
+		openGameMenu();
+		press(DOWN, FIRE);
+		assertEquals(13, game.pendingState);
+		press(SOFT_RIGHT);
+		assertEquals("cancelled: nothing written", 0, record()[0]);
+		frames(1);
+		press(DOWN, FIRE, SOFT_LEFT);
+		byte[] saved = record();
+		assertEquals(1, saved[0]);
+		assertEquals(4, saved[1]);
+		assertEquals(30, saved[17]);
+	}
+
+	@Test
+	public void continueRestoresTheSavedGame() throws Exception {
+		newGame();
+		travelToMapOne();
+		walk(EAST, 2);
+		walk(SOUTH, 4);
+		hero.gold = 300;
+		hero.items[4] = 2;
+		hero.equipItem(11);
+		hero.eventDone[12] = 1;
+		openGameMenu();
+		press(DOWN, FIRE, SOFT_LEFT);
+
+		boot();
+		press(FIRE, DOWN, FIRE);
+		frames(1);
+		assertEquals(16, scenes.currentScene);
+		assertEquals("the loading bar shows", 22, game.state);
+		playUntil(0);
+		assertEquals(1, IsometricMap.stageIndex);
+		assertEquals(30, scenes.mapView.mapWidth);
+		assertEquals(6, hero.tileX);
+		assertEquals(8, hero.tileY);
+		assertEquals(300, hero.gold);
+		assertEquals(2, hero.items[4]);
+		assertEquals(11, hero.equipSlots[1]);
+		assertEquals(5 + 18, hero.defense);
+		assertEquals(1, hero.eventDone[12]);
 	}
 }

@@ -12,10 +12,9 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 
-def png(w, h, rgb, inside=lambda x, y: True):
-    """A w x h PNG of one colour; pixels where inside() is false are transparent."""
-    rows = b''.join(b'\0' + b''.join(bytes(rgb) + (b'\xff' if inside(x, y) else b'\0')
-                                     for x in range(w)) for y in range(h))
+def png_of(w, h, pixel):
+    """A w x h RGBA PNG; pixel(x, y) gives the four bytes of each pixel."""
+    rows = b''.join(b'\0' + b''.join(pixel(x, y) for x in range(w)) for y in range(h))
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
@@ -23,25 +22,19 @@ def png(w, h, rgb, inside=lambda x, y: True):
             + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
-def diamond(w, h):
-    return lambda x, y: abs(x - (w - 1) / 2) / (w / 2) + abs(y - (h - 1) / 2) / (h / 2) <= 1
+def png(w, h, rgb):
+    """A w x h PNG of one colour."""
+    return png_of(w, h, lambda x, y: bytes(rgb) + b'\xff')
 
 
 def tile_sheet(colours):
     """Tiles of 32x15, four to a row; each tile is a diamond of its own colour."""
-    rows = (len(colours) + 3) // 4
-    inside = diamond(32, 15)
-    raw = b''
-    for y in range(rows * 15):
-        raw += b'\0'
-        for x in range(128):
-            n = (y // 15) * 4 + x // 32
-            raw += bytes(colours[n]) + b'\xff' if n < len(colours) and inside(x % 32, y % 15) else b'\0\0\0\0'
-
-    def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 128, rows * 15, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+    def pixel(x, y):
+        n = (y // 15) * 4 + x // 32
+        u, v = x % 32, y % 15
+        inside = abs(u - 15.5) / 16 + abs(v - 7) / 7.5 <= 1
+        return bytes(colours[n]) + b'\xff' if n < len(colours) and inside else b'\0\0\0\0'
+    return png_of(128, (len(colours) + 3) // 4 * 15, pixel)
 
 
 def pack(name, entries):

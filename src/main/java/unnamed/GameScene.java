@@ -288,7 +288,7 @@ public class GameScene {
       case 53:
       case 22:
       case 20: {
-        // Each row buys one unit of that entry at the price in cooldowns.
+        // Each row buys one unit of that entry at the price in levelThresholds.
         if (player.gold>= player.levelThresholds[menuCursor]) {
           player.gold-= player.levelThresholds[menuCursor];
           player.items[menuCursor]++ ;
@@ -320,11 +320,11 @@ public class GameScene {
       case 53:
       case 22:
       case 20: {
-        // Only rows up to battleCount/3 are available, e.g. battleCount 7 allows rows 0-2.
+        // Only rows up to stepCount/3 are available, e.g. stepCount 7 allows rows 0-2.
         if(menuCursor>player.stepCount/3){
           break;
         }
-        // There are six entries per page. The price is twice eventValues[index], and the same
+        // There are six entries per page. The price is twice cellValue[index], and the same
         // index selects the five-character name in drawSkillMenu.
         int index=skillPage*6+menuCursor;
         if (player.gold>= player.cellValue[index] * 2) {
@@ -557,7 +557,7 @@ public class GameScene {
   }
   
   public void applyOutcome() {
-    // rewardValue 1 and 2 open dialogs 3 and 5; values 3 and 4 move the player to fixed map
+    // eventValue 1 and 2 open dialogs 3 and 5; values 3 and 4 move the player to fixed map
     // positions.
     switch (this.player.eventValue){
       case 1:
@@ -1082,7 +1082,7 @@ public class GameScene {
     player.eventValue= monsterId;
     SoundPlayer.stopPlaying();
     sprite= canvas.resourceReader.getImage(0+monsterId*4);
-    // Enemies gain one point on every stat per 15 battles, e.g. battleCount 45 adds 3.
+    // Enemies gain one point on every stat per 15 battles, e.g. stepCount 45 adds 3.
     int offset=player.stepCount/15;
     maxEnemyHp= player.entryIds[monsterId]+offset;
     enemyHp= maxEnemyHp;
@@ -1097,7 +1097,7 @@ public class GameScene {
     player.eventValue= type;
     SoundPlayer.stopPlaying();
     this.sprite= this.canvas.resourceReader.getImage(0+type*4);
-    // Here hp is used as given; only attack and defense scale with battleCount.
+    // Here hp is used as given; only attack and defense scale with stepCount.
     int offset=player.stepCount/15;
     maxEnemyHp= hp;
     enemyHp= hp;
@@ -1271,8 +1271,8 @@ public class GameScene {
     }
   }
   /**
-   * A script is the range of records from pathPoints[event] up to the next event's start, or up to
-   * stepCount for the last event. When command 12 calls this, it replaces the current range, and
+   * A script is the range of records from shortValues[event] up to the next event's start, or up to
+   * gridCount for the last event. When command 12 calls this, it replaces the current range, and
    * nothing returns to the calling script.
    */
   public void runScript(int event){
@@ -1498,7 +1498,7 @@ public class GameScene {
         break;
       }
       case 26:{
-        // This converts the player's cells back to tiles and steps one tile in moveDirection (0
+        // This converts the player's cells back to tiles and steps one tile in moveDir (0
         // x-1, 1 x+1, 2 y+1, 3 y-1). It then marks that tile on the current map.
         int x= player.tileX>>1;
         int y= player.tileY>>1;

@@ -46,7 +46,11 @@ public class MidletTest {
 		// 退出游戏 is the last item: up from the first wraps to it.
 		canvas.keyPressed(-1);
 		canvas.keyReleased(-1);
-		Thread.sleep(300);
+		field = SceneManager.class.getDeclaredField("menuIndex");
+		field.setAccessible(true);
+		for (int i = 0; i < 100 && field.getInt(scenes) != 4; i++) {
+			Thread.sleep(50);
+		}
 		canvas.keyPressed(-5);
 		canvas.keyReleased(-5);
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {

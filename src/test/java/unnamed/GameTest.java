@@ -146,7 +146,6 @@ public class GameTest {
 
 	@Test
 	public void newGameLoadsMapZeroAndRunsTheOpening() throws Exception {
-		hero.gold = 99;
 		press(FIRE, FIRE);
 		frames(1);
 		assertEquals(16, scenes.currentScene);
@@ -158,9 +157,10 @@ public class GameTest {
 		assertEquals(6, hero.tileX);
 		assertEquals(6, hero.tileY);
 		playUntil(4);
+		hero.gold = 99;
 		press(SOFT_RIGHT);
 		assertEquals(0, game.state);
-		assertEquals("the hero is new", 10, hero.gold);
+		assertEquals("command 5 makes the hero new", 10, hero.gold);
 		assertFalse(game.scriptRunning);
 	}
 
@@ -424,12 +424,15 @@ public class GameTest {
 		travelToMapOne();
 		hero.attack = 200;
 		stepInto(12, 12);
-		int cameraX = scenes.mapView.offsetX;
-		frames(1);
 		assertEquals("command 9 waits", 23, game.state);
+		int cameraX = scenes.mapView.offsetX;
+		for (int i = 0; i < 20 && scenes.mapView.offsetX == cameraX; i++) {
+			frames(1);
+		}
+		assertNotEquals("command 8 looks ahead", cameraX, scenes.mapView.offsetX);
 		playUntil(5);
 		assertEquals("command 16 sets the enemy", 40, game.enemyHp);
-		assertEquals(cameraX, scenes.mapView.offsetX);
+		assertEquals("command 7 looks back at the hero", cameraX, scenes.mapView.offsetX);
 		press(FIRE);
 		playUntil(0);
 		assertEquals("command 15 ends the ambush", 1, hero.eventDone[14]);

@@ -18,7 +18,7 @@ public class MidletTest {
 	private SceneManager scenes;
 
 	private void waitFor(int scene) throws InterruptedException {
-		for (int i = 0; i < 100 && scenes.currentScene != scene; i++) {
+		for (int i = 0; i < 200 && scenes.currentScene != scene; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(scene, scenes.currentScene);

@@ -71,6 +71,16 @@ public class GameTest {
 		}
 	}
 
+	/** A scene change takes effect on the frame after the one that asked for it. */
+	void nextFrameShows(int scene) {
+		nextFrameShows(null, scene);
+	}
+
+	void nextFrameShows(String why, int scene) {
+		frames(1);
+		assertEquals(why, scene, scenes.currentScene);
+	}
+
 	void walk(int key, int steps) {
 		for (int i = 0; i < steps; i++) {
 			press(key);
@@ -99,23 +109,20 @@ public class GameTest {
 	@Test
 	public void mainMenuMovesWrapsAndGreysContinue() throws Exception {
 		press(FIRE);
-		frames(1);
-		assertEquals(1, scenes.currentScene);
+		nextFrameShows(1);
 		press(DOWN, 56);
 		assertEquals(2, get(scenes, "menuIndex"));
 		press(UP, 50, UP);
 		assertEquals("up from the first item wraps to the last", 4, get(scenes, "menuIndex"));
 		press(DOWN, DOWN, FIRE);
 		assertEquals("继续游戏 does nothing without a save", 1, get(scenes, "menuIndex"));
-		frames(1);
-		assertEquals(1, scenes.currentScene);
+		nextFrameShows(1);
 	}
 
 	@Test
 	public void helpTurnsPagesAndReturns() throws Exception {
 		press(FIRE, DOWN, DOWN, FIRE);
-		frames(1);
-		assertEquals(4, scenes.currentScene);
+		nextFrameShows(4);
 		assertTrue(canvas.itemCount > 13);
 		assertEquals(2, canvas.pageCount);
 		press(RIGHT);
@@ -125,8 +132,7 @@ public class GameTest {
 		press(52);
 		assertEquals(0, canvas.menuPage);
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals(1, scenes.currentScene);
+		nextFrameShows(1);
 	}
 
 	@Test
@@ -140,15 +146,13 @@ public class GameTest {
 		}
 		assertTrue(length <= canvas.title.length());
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals(1, scenes.currentScene);
+		nextFrameShows(1);
 	}
 
 	@Test
 	public void newGameLoadsMapZeroAndRunsTheOpening() throws Exception {
 		press(FIRE, FIRE);
-		frames(1);
-		assertEquals(16, scenes.currentScene);
+		nextFrameShows(16);
 		assertEquals("the loading bar shows", 22, game.state);
 		assertTrue(scenes.mapView.frameIndex < scenes.mapView.frameCount);
 		playUntil(24);
@@ -272,8 +276,7 @@ public class GameTest {
 		playBattleTurn();
 		assertEquals(9, game.state);
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals(1, scenes.currentScene);
+		nextFrameShows(1);
 	}
 
 	@Test
@@ -443,18 +446,15 @@ public class GameTest {
 		press(FIRE);
 		playUntil(4);
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals("command 22 rolls the credits", 18, scenes.currentScene);
+		nextFrameShows("command 22 rolls the credits", 18);
 		frames(50);
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals(1, scenes.currentScene);
+		nextFrameShows(1);
 	}
 
 	void openGameMenu() {
 		press(SOFT_LEFT);
-		frames(1);
-		assertEquals(20, scenes.currentScene);
+		nextFrameShows(20);
 	}
 
 	@Test
@@ -462,8 +462,7 @@ public class GameTest {
 		newGame();
 		openGameMenu();
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals(16, scenes.currentScene);
+		nextFrameShows(16);
 		assertEquals(0, game.state);
 		openGameMenu();
 		press(DOWN, DOWN, FIRE);
@@ -477,8 +476,7 @@ public class GameTest {
 		frames(1);
 		assertEquals("查看状态", 3, game.state);
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals(20, scenes.currentScene);
+		nextFrameShows(20);
 		hero.hp = 10;
 		press(DOWN, DOWN, DOWN, DOWN, FIRE);
 		frames(1);
@@ -490,11 +488,9 @@ public class GameTest {
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(12, game.pendingState);
 		press(SOFT_RIGHT);
-		frames(1);
-		assertEquals("back to the menu", 20, scenes.currentScene);
+		nextFrameShows("back to the menu", 20);
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, SOFT_LEFT);
-		frames(1);
-		assertEquals("to the main menu", 1, scenes.currentScene);
+		nextFrameShows("to the main menu", 1);
 	}
 
 	byte[] record() throws Exception {
@@ -537,8 +533,7 @@ public class GameTest {
 
 		boot();
 		press(FIRE, DOWN, FIRE);
-		frames(1);
-		assertEquals(16, scenes.currentScene);
+		nextFrameShows(16);
 		assertEquals("the loading bar shows", 22, game.state);
 		playUntil(0);
 		assertEquals(1, IsometricMap.stageIndex);

@@ -162,9 +162,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					sceneManager.sceneTick = 1;
 					sceneManager.tick = 0;
 				}
-				// x is tick * 36 - 48, so ticks 1 to 5 give -12, 24, 60, 96 and 132.
-				graphics.drawImage(screenBuffer, sceneManager.tick * 36 - 48,
-						193, 36);
+				// x is tick * 36 - 48, so ticks 1 to 5 give -12, 24, 60, 96 and 132; the sixth frame,
+				// which starts the second phase, stays at 132.
+				graphics.drawImage(screenBuffer,
+						sceneManager.sceneTick == 0 ? sceneManager.tick * 36 - 48 : 132, 193, 36);
 				break;
 			}
 			SceneManager sceneManager;

@@ -1207,6 +1207,11 @@ public class GameScene {
       dis.read(bytes);
       result= new String(bytes, 0, bytes.length, "UTF-8");
     }catch (Exception e) {
+    }finally {
+      try {
+        dis.close();
+      }catch (Exception e) {
+      }
     }
     return result;
   }
@@ -1485,6 +1490,7 @@ public class GameScene {
       case 23:{//补全HP和MP
         this.player.hp=player.maxHp;
         this.player.mp=player.maxMp;
+        advanceScript();
         break;
       }
       case 24:{//加值

@@ -253,7 +253,7 @@ public class IsometricMap {
                         // 未找到起始事件
                         lastEntry = 0;
                     }
-                    if (searchLast) {
+                    if (searchLast && !searchFirst) {
                         // 未找到结束事件
                         lastEntry = owner.gameState.player.eventCount;
                     }

@@ -65,6 +65,7 @@ public class SaveData {
 				this.newRecord = false;
 			}
 		} catch (Exception ex) {
+			this.recordData = new byte[198];
 		}
 		try {
 			if (store != null) {

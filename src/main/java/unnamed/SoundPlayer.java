@@ -59,7 +59,7 @@ public class SoundPlayer implements SoundListener {
 			return;
 		}
 		try {
-			this.sound.play(0);
+			this.sound.play(1);
 		} catch (Exception ex) {}
 	}
 
@@ -85,7 +85,8 @@ public class SoundPlayer implements SoundListener {
 			return;
 		}
 		try {
-			this.sound.play(1);
+			// A count of 0 repeats the sound until it is stopped; play() passes 1 to play it once.
+			this.sound.play(0);
 		} catch (Exception ex) {}
 	}
 

@@ -108,6 +108,12 @@ public class GameTest {
 
 	@Test
 	public void mainMenuMovesWrapsAndGreysContinue() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("heroes_v9", true);
+		store.addRecord(new byte[198], 0, 198);
+		store.addRecord(new byte[198], 0, 198);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		boot();
 		press(FIRE);
 		nextFrameShows(1);
 		press(DOWN, 56);
@@ -394,11 +400,11 @@ public class GameTest {
 		playUntil(4);
 		assertEquals("command 0 walked him south", 7, hero.stepY);
 		press(SOFT_RIGHT);
-		assertEquals("command 11 poses the hero", 4, hero.tick);
+		assertEquals("command 23 heals", hero.maxHp, hero.hp);
+		assertEquals("and moves on: command 11 poses the hero", 4, hero.tick);
 		playUntil(24);
 		assertEquals("悟得迎佛西天", message());
 		assertEquals(2, hero.started);
-		assertEquals("command 23 heals", hero.maxHp, hero.hp);
 		playUntil(0);
 		assertFalse("command 18 sends him away", hero.needsRefresh);
 		assertEquals("command 26 ends the event in front of the hero", 1, hero.eventDone[9]);

@@ -286,11 +286,13 @@ public class SceneManager {
 	 * GameScene takes 1, 6, 2 and 5 for up, down, left and right, 20 for fire, 22 for the left soft
 	 * key and 21 for the right one; the phone's codes for these are -1 to -7. Digits pass as they are.
 	 */
+	private static final int[] GAME_KEYS = { 1, 6, 2, 5, 20, 22, 21 };
+
 	private static int toGameKey(int key) {
 		if (key < -7 || key > -1) {
 			return key;
 		}
-		return new int[] { 1, 6, 2, 5, 20, 22, 21 }[-key - 1];
+		return GAME_KEYS[-key - 1];
 	}
 
 	public void onKeyReleased(int keyCode) {

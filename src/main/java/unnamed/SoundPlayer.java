@@ -27,8 +27,8 @@ public class SoundPlayer implements SoundListener {
 		if (SoundPlayer.playingSound == null) {
 			return;
 		}
-		// 0 is Sound.SOUND_PLAYING, so only a sound that is playing gets stopped.
-		if (SoundPlayer.playingSound.getState() != 0) {
+		// Only a sound that is playing gets stopped.
+		if (SoundPlayer.playingSound.getState() != Sound.SOUND_PLAYING) {
 			return;
 		}
 		try {
@@ -64,16 +64,15 @@ public class SoundPlayer implements SoundListener {
 	}
 
 	/**
-	 * Keeps playingSound current: it is set when playing starts (0) and cleared when playing stops
-	 * (1).
+	 * Keeps playingSound current: it is set when playing starts and cleared when playing stops.
 	 */
 	public void soundStateChanged(Sound sound, int state) {
 		switch (state) {
-		case 1: {
+		case Sound.SOUND_STOPPED: {
 			SoundPlayer.playingSound = null;
 			break;
 		}
-		case 0: {
+		case Sound.SOUND_PLAYING: {
 			SoundPlayer.playingSound = sound;
 			break;
 		}

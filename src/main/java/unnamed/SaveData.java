@@ -39,7 +39,6 @@ public class SaveData {
 			}
 		} catch (Exception ex3) {
 		}
-		RecordStore recordStore = null;
 	}
 
 	private void load() {
@@ -73,7 +72,6 @@ public class SaveData {
 			}
 		} catch (Exception ex3) {
 		}
-		RecordStore recordStore = null;
 	}
 
 	/**
@@ -113,8 +111,8 @@ public class SaveData {
 			return 0;
 		}
 		int i = start;
-		for (int n6 = 0; i < 198 && n6 < size; ++n6, ++i) {
-			n += (this.recordData[i] + 256 & 0xFF) << (n6 << 3);
+		for (int k = 0; i < 198 && k < size; ++k, ++i) {
+			n += (this.recordData[i] + 256 & 0xFF) << (k << 3);
 		}
 		return n;
 	}

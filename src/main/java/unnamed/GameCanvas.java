@@ -20,7 +20,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public int pressedKey;
 
-	public int nextKey;
+	public int heldKey;
 
 	public int releasedKey;
 
@@ -32,15 +32,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private int state;
 
-	private Image screenBuffer;
+	private Image slideImage;
 
 	public byte[] lineLengths;
 
-	public String title;
+	public String aboutText;
 
-	public StringTable menu;
+	public StringTable helpLines;
 
-	public int menuPage;
+	public int helpPage;
 
 	public int pageCount;
 
@@ -52,11 +52,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.frameDelay = 70L;
 		this.state = 0;
 		this.lineLengths = new byte[] { 4, 8, 7, 7, 10, 1, 13, 16 };
-		this.title = "版本：V1.0中国大陆地区由甲乙示例公司独家发行 (C) 丙丁工坊 2005Power by EXAMPLE";
+		this.aboutText = "版本：V1.0中国大陆地区由甲乙示例公司独家发行 (C) 丙丁工坊 2005Power by EXAMPLE";
 		this.sceneManager = new SceneManager(this);
 		// 268435455 means "no key"; every key field is reset to it after use.
 		this.pressedKey = 268435455;
-		this.nextKey = 268435455;
+		this.heldKey = 268435455;
 		this.releasedKey = 268435455;
 		this.idleTicks = 0;
 		this.stopped = false;
@@ -93,25 +93,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// effect before input and logic run.
 		if (state < 0) {
 			sceneManager.enterPendingScene();
-			updateState();
+			handleKeys();
 			sceneManager.tickScene();
 		}
 		System.gc();
 	}
 
 	/**
-	 * pressedKey is handled once per press. nextKey stays set while the key is held and reaches
-	 * handleBattleEvent every tick, including the tick its release is processed.
+	 * pressedKey is handled once per press. heldKey stays set while the key is held and reaches
+	 * handleHeldKey every tick, including the tick its release is processed.
 	 */
-	private void updateState() {
+	private void handleKeys() {
 		sceneManager.handleKey(pressedKey);
 		pressedKey = 268435455;
 		idleTicks++;
-		sceneManager.handleBattleEvent(nextKey, idleTicks);
+		sceneManager.handleHeldKey(heldKey, idleTicks);
 		if (releasedKey != 268435455) {
 			sceneManager.onKeyReleased(releasedKey);
 			releasedKey = 268435455;
-			nextKey = 268435455;
+			heldKey = 268435455;
 		}
 	}
 
@@ -120,9 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (sceneManager == null) {
 			return;
 		}
-		long n = System.currentTimeMillis();
 		tick();
-		n = System.currentTimeMillis() - n;
 		if (state < 0) {
 			sceneManager.paintScene(graphics);
 		} else {
@@ -140,13 +138,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (state) {
 		case 0: {
 			dataReader = new ResourceReader('l', 0, 0);
-			screenBuffer = dataReader.readImage();
+			slideImage = dataReader.readImage();
 			sceneManager.fillScreen(graphics, 0xffffff);
 			dataReader.seek(0);
-			graphics.drawImage(screenBuffer, 5, 25, 20);
-			screenBuffer = null;
-			// The second image stays in screenBuffer for the slide in states 1 and 2.
-			screenBuffer = dataReader.readImage();
+			graphics.drawImage(slideImage, 5, 25, 20);
+			slideImage = null;
+			// The second image stays in slideImage for the slide in states 1 and 2.
+			slideImage = dataReader.readImage();
 			dataReader.reset();
 			dataReader.release();
 			dataReader = null;
@@ -164,30 +162,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// x is tick * 36 - 48, so ticks 1 to 5 give -12, 24, 60, 96 and 132; the sixth frame,
 				// which starts the second phase, stays at 132.
-				graphics.drawImage(screenBuffer,
+				graphics.drawImage(slideImage,
 						sceneManager.sceneTick == 0 ? sceneManager.tick * 36 - 48 : 132, 193, 36);
 				break;
 			}
-			SceneManager sceneManager;
-			++(sceneManager = this.sceneManager).tick;
+			this.sceneManager.tick++;
 			if (this.sceneManager.tick > 5) {
 				this.state = 20;
 			}
-			graphics.drawImage(screenBuffer, 132 - this.sceneManager.tick, 193, 36);
+			graphics.drawImage(slideImage, 132 - this.sceneManager.tick, 193, 36);
 			break;
 		}
 		case 2: {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 142, 176, 51);
-			graphics.drawImage(screenBuffer, 127, 193, 36);
-			SceneManager sceneManager2;
-			++(sceneManager2 = this.sceneManager).sceneTick;
+			graphics.drawImage(slideImage, 127, 193, 36);
+			this.sceneManager.sceneTick++;
 			if (this.sceneManager.sceneTick == 10) {
 				System.gc();
 				this.sceneManager.requestScene(0);
 				// Keys pressed during loading are discarded so they cannot skip scene 0.
 				this.pressedKey = 268435455;
-				this.nextKey = 268435455;
+				this.heldKey = 268435455;
 				this.releasedKey = 268435455;
 				this.idleTicks = 0;
 				this.state = -100;
@@ -210,21 +206,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Splits title into consecutive lines of lineLengths characters, 14 px apart. The lengths must
-	 * not sum past the title length, or drawSubstring throws.
+	 * Splits aboutText into consecutive lines of lineLengths characters, 14 px apart. The lengths
+	 * must not sum past its length, or drawSubstring throws.
 	 */
-	public void paintHelp(Graphics graphics) {
+	public void paintAbout(Graphics graphics) {
 		graphics.setColor(16775668);
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setColor(0xff0000);
 		graphics.drawRect(1, 1, 173, 205);
 		graphics.setColor(0);
-		int lineHeight = 10;
+		int y = 10;
 		int i = 0;
 		for (int j = 0; j < this.lineLengths.length; j++) {
-			graphics.drawSubstring(this.title, i, this.lineLengths[j], 5,
-					lineHeight, 20);
-			lineHeight += 14;
+			graphics.drawSubstring(this.aboutText, i, this.lineLengths[j], 5,
+					y, 20);
+			y += 14;
 			i += this.lineLengths[j];
 		}
 		drawRightKey(graphics, "返回", 0);
@@ -240,36 +236,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(text, 170, 205, 40);
 	}
 
-	public void paintMenu(Graphics graphics) {
+	public void paintHelp(Graphics graphics) {
 		graphics.setColor(16775668);
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setColor(0xff0000);
 		graphics.drawRect(1, 1, 173, 205);
 		graphics.setColor(0);
-		if (this.menuPage > 0) {
+		if (this.helpPage > 0) {
 			graphics.drawLine(6, 104, 6, 98);
 			graphics.drawLine(5, 104, 2, 101);
 			graphics.drawLine(2, 101, 5, 98);
 		}
-		if (this.menuPage < this.pageCount - 1) {
+		if (this.helpPage < this.pageCount - 1) {
 			graphics.drawLine(169, 104, 169, 98);
 			graphics.drawLine(170, 104, 173, 101);
 			graphics.drawLine(173, 101, 170, 98);
 		}
-		int n11 = 7;
-		int n12 = 13 * this.menuPage;
-		// Each page shows 13 items starting at 13 * menuPage; the last page may be short.
-		for (int i = 0; i < 13 && n12 < this.itemCount; ++i, ++n12) {
-			graphics.drawString(this.menu.get(n12), 10, n11, 20);
-			n11 += 14;
+		int y = 7;
+		int index = 13 * this.helpPage;
+		// Each page shows 13 items starting at 13 * helpPage; the last page may be short.
+		for (int i = 0; i < 13 && index < this.itemCount; ++i, ++index) {
+			graphics.drawString(this.helpLines.get(index), 10, y, 20);
+			y += 14;
 		}
-		graphics.drawString(new StringBuffer().append("- ").append(this.menuPage + 1).append("/").append(this.pageCount).append(" -").toString(), 88, 205, 33);
+		graphics.drawString(new StringBuffer().append("- ").append(this.helpPage + 1).append("/").append(this.pageCount).append(" -").toString(), 88, 205, 33);
 		drawRightKey(graphics, "返回", 0);
 	}
 
-	public void keyPressed(int keyEvent) {
-		this.pressedKey = keyEvent;
-		this.nextKey = keyEvent;
+	public void keyPressed(int keyCode) {
+		this.pressedKey = keyCode;
+		this.heldKey = keyCode;
 		this.idleTicks = 0;
 	}
 

@@ -66,14 +66,14 @@ public class SceneManager {
 	}
 
 	/**
-	 * Run this once, because every call prepends the name to canvas.title again. The reads take no
-	 * index, so their order must match the resource.
+	 * Run this once, because every call prepends the name to canvas.aboutText again. The reads take
+	 * no index, so their order must match the resource.
 	 */
 	public void init() {
 		this.mapView = new IsometricMap(this);
 		this.gameState = new GameScene(this);
 		this.gameState.player.recordStore = new SaveData();
-		this.canvas.title = new StringBuffer().append("笑傲三国 ").append(this.canvas.title).toString();
+		this.canvas.aboutText = new StringBuffer().append("笑傲三国 ").append(this.canvas.aboutText).toString();
 		// The prepended name is 4 characters plus a space, so the first two help lines become the
 		// name and the space.
 		this.canvas.lineLengths[0] = 4;
@@ -95,13 +95,13 @@ public class SceneManager {
 		this.clickSound = new SoundPlayer(this.resourceReader, 1);
 		this.selectSound = new SoundPlayer(this.resourceReader, 1);
 		this.messageList = new StringTable(this.resourceReader.openStream());
-		this.canvas.menu = new StringTable(this.resourceReader.openStream());
+		this.canvas.helpLines = new StringTable(this.resourceReader.openStream());
 		this.mapView.loadFrames(this.resourceReader.openStream());
 		this.gameState.player.loadEvents(this.resourceReader.openStream());
 		this.gameState.player.loadMapData(this.resourceReader.openStream());
-		this.canvas.itemCount = this.canvas.menu.count;
+		this.canvas.itemCount = this.canvas.helpLines.count;
 		// This rounds up: 27 items give 2 + 1 = 3 pages of 13.
-		this.canvas.pageCount = this.canvas.menu.count / 13;
+		this.canvas.pageCount = this.canvas.helpLines.count / 13;
 		if (this.canvas.itemCount % 13 != 0) {
 			GameCanvas canvas;
 			(canvas = this.canvas).pageCount = canvas.pageCount + 1;
@@ -270,7 +270,7 @@ public class SceneManager {
 	 * Receives the held key every tick. In scene 16 it reaches the game only in game state 0 and
 	 * never for -6. handleKey covers the opposite cases, so each key takes one route.
 	 */
-	public void handleBattleEvent(int key, int gameTime) {
+	public void handleHeldKey(int key, int idleTicks) {
 		switch (this.currentScene) {
 		case 16: {
 			if (this.gameState.state != 0 || key == -6) {
@@ -392,7 +392,7 @@ public class SceneManager {
 			break;
 		}
 		case 4: {
-			this.canvas.menuPage = 0;
+			this.canvas.helpPage = 0;
 			break;
 		}
 		}
@@ -437,11 +437,11 @@ public class SceneManager {
 			break;
 		}
 		case 3: {
-			this.canvas.paintHelp(graphics);
+			this.canvas.paintAbout(graphics);
 			break;
 		}
 		case 4: {
-			this.canvas.paintMenu(graphics);
+			this.canvas.paintHelp(graphics);
 			break;
 		}
 		case 16: {
@@ -521,12 +521,12 @@ public class SceneManager {
 		switch (key) {
 		case -4:
 		case 54: {
-			this.canvas.menuPage = wrapNext(this.canvas.menuPage, this.canvas.pageCount, false);
+			this.canvas.helpPage = wrapNext(this.canvas.helpPage, this.canvas.pageCount, false);
 			break;
 		}
 		case -3:
 		case 52: {
-			this.canvas.menuPage = wrapPrev(this.canvas.menuPage, this.canvas.pageCount, false);
+			this.canvas.helpPage = wrapPrev(this.canvas.helpPage, this.canvas.pageCount, false);
 			break;
 		}
 		case -7: {

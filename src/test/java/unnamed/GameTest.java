@@ -132,11 +132,11 @@ public class GameTest {
 		assertTrue(canvas.itemCount > 13);
 		assertEquals(2, canvas.pageCount);
 		press(RIGHT);
-		assertEquals(1, canvas.menuPage);
+		assertEquals(1, canvas.helpPage);
 		press(54);
-		assertEquals("the last page stays", 1, canvas.menuPage);
+		assertEquals("the last page stays", 1, canvas.helpPage);
 		press(52);
-		assertEquals(0, canvas.menuPage);
+		assertEquals(0, canvas.helpPage);
 		press(SOFT_RIGHT);
 		nextFrameShows(1);
 	}
@@ -150,7 +150,7 @@ public class GameTest {
 		for (int i = 0; i < canvas.lineLengths.length; i++) {
 			length += canvas.lineLengths[i];
 		}
-		assertTrue(length <= canvas.title.length());
+		assertTrue(length <= canvas.aboutText.length());
 		press(SOFT_RIGHT);
 		nextFrameShows(1);
 	}

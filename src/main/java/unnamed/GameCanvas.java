@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 20: {
-			this.sceneManager.showDialog();
+			this.sceneManager.openMapReader();
 			this.state = 2;
 			break;
 		}

@@ -725,20 +725,20 @@ public class GameScene {
         g.drawImage(weaponImage,x,y, 20);
         return;
       }
-      face0=this.canvas.mapSprite;
-      face1=this.canvas.heroSprite;
-      face2=this.canvas.iconSprite;
-      face3=this.canvas.bannerSprite;
+      face0=this.canvas.heroLeft;
+      face1=this.canvas.heroRight;
+      face2=this.canvas.heroDown;
+      face3=this.canvas.heroUp;
     }
     else {
       x=player.toScreenX(player.stepX, player.stepY)-this.canvas.mapView.offsetX;
       y=player.toScreenY(player.stepX, player.stepY)-this.canvas.mapView.offsetY;
       frames=player.animFrame;
       type=player.facing;
-      face0=this.canvas.background;
-      face1=this.canvas.cursorBar;
-      face2=this.canvas.soldierSprite;
-      face3=this.canvas.generalSprite;
+      face0=this.canvas.companionLeft;
+      face1=this.canvas.companionRight;
+      face2=this.canvas.companionDown;
+      face3=this.canvas.companionUp;
     }
     // Animation frames 0 and 2 use sprite column 0, frame 1 uses column 1 and frame 3 uses column
     // 2.

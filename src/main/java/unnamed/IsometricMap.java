@@ -167,7 +167,7 @@ public class IsometricMap {
         // 2. 检查是否首帧加载
         if (frameIndex == 0) {
             // 3. 加载地图数据文件
-            DataInputStream stream = owner.modalDialog.openStream(stageIndex + 66);
+            DataInputStream stream = owner.mapReader.openStream(stageIndex + 66);
             
             // 4. 释放旧数据
             tileMap = null;
@@ -263,13 +263,13 @@ public class IsometricMap {
             }
             
             // 13. 清理资源
-            owner.modalDialog.closeStream();
+            owner.mapReader.closeStream();
         }
         
         // 14. 加载图像资源
         if (frameFlags[frameIndex] == 1) {
-            tileImages[frameIndex] = owner.modalDialog.loadImage(0 + frameIndex);
-            tileImages[frameIndex + frameCount] = owner.modalDialog.loadImage(0 + frameIndex + frameCount);
+            tileImages[frameIndex] = owner.mapReader.loadImage(0 + frameIndex);
+            tileImages[frameIndex + frameCount] = owner.mapReader.loadImage(0 + frameIndex + frameCount);
         }
         
         // 15. 更新帧索引

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
  */
 public class SceneManager {
 
-	public Image background;
-	public Image cursorBar;
-	public Image soldierSprite;
-	public Image generalSprite;
-	public Image mapSprite;
-	public Image heroSprite;
-	public Image iconSprite;
-	public Image bannerSprite;
+	public Image companionLeft;
+	public Image companionRight;
+	public Image companionDown;
+	public Image companionUp;
+	public Image heroLeft;
+	public Image heroRight;
+	public Image heroDown;
+	public Image heroUp;
 	public Image cursorImage;
 	public Image logoImage;
 
@@ -31,26 +31,26 @@ public class SceneManager {
 	public int sceneTick;
 	private int menuIndex;
 	private GameCanvas canvas;
-	private StringTable messageList;
+	private StringTable creditLines;
 	public GameScene gameState;
 	public IsometricMap mapView;
 
 	private static Random rng;
 	public ResourceReader resourceReader;
-	public ResourceReader modalDialog;
+	public ResourceReader mapReader;
 	private final int maxSlots;
 	private String pressAnyKeyText;
-	private String menuLabels;
-	private String helpText;
-	public SoundPlayer clickSound;
+	private String gameMenuLabels;
+	private String mainMenuLabels;
+	public SoundPlayer titleSound;
 	public SoundPlayer selectSound;
 
 	public SceneManager(GameCanvas canvas) {
 		this.pendingScene = -1;
 		this.maxSlots = 10;
 		this.pressAnyKeyText = "按任意键开始";
-		this.menuLabels = "继续游戏存储游戏音效 开查看状态查看物品退出游戏音效 关";
-		this.helpText = "开始游戏继续游戏游戏说明关  于退出游戏";
+		this.gameMenuLabels = "继续游戏存储游戏音效 开查看状态查看物品退出游戏音效 关";
+		this.mainMenuLabels = "开始游戏继续游戏游戏说明关  于退出游戏";
 		this.canvas = canvas;
 		GameCanvas.noop();
 		this.currentScene = -1;
@@ -79,22 +79,22 @@ public class SceneManager {
 		this.canvas.lineLengths[0] = 4;
 		this.canvas.lineLengths[1] = 1;
 		this.resourceReader = new ResourceReader('r', 10, 0);
-		this.mapSprite = this.resourceReader.readImage();
-		this.heroSprite = this.resourceReader.readImage();
-		this.iconSprite = this.resourceReader.readImage();
-		this.bannerSprite = this.resourceReader.readImage();
-		this.background = this.resourceReader.readImage();
-		this.cursorBar = this.resourceReader.readImage();
-		this.soldierSprite = this.resourceReader.readImage();
-		this.generalSprite = this.resourceReader.readImage();
+		this.heroLeft = this.resourceReader.readImage();
+		this.heroRight = this.resourceReader.readImage();
+		this.heroDown = this.resourceReader.readImage();
+		this.heroUp = this.resourceReader.readImage();
+		this.companionLeft = this.resourceReader.readImage();
+		this.companionRight = this.resourceReader.readImage();
+		this.companionDown = this.resourceReader.readImage();
+		this.companionUp = this.resourceReader.readImage();
 		this.gameState.effectImage = this.resourceReader.readImage();
 		this.cursorImage = this.resourceReader.readImage();
 		this.logoImage = this.resourceReader.readImage();
 		IsometricMap.tileSheet = this.resourceReader.readImage();
 		this.mapView.markerImage = this.resourceReader.readImage();
-		this.clickSound = new SoundPlayer(this.resourceReader, 1);
+		this.titleSound = new SoundPlayer(this.resourceReader, 1);
 		this.selectSound = new SoundPlayer(this.resourceReader, 1);
-		this.messageList = new StringTable(this.resourceReader.openStream());
+		this.creditLines = new StringTable(this.resourceReader.openStream());
 		this.canvas.helpLines = new StringTable(this.resourceReader.openStream());
 		this.mapView.loadFrames(this.resourceReader.openStream());
 		this.gameState.player.loadEvents(this.resourceReader.openStream());
@@ -103,15 +103,14 @@ public class SceneManager {
 		// This rounds up: 27 items give 2 + 1 = 3 pages of 13.
 		this.canvas.pageCount = this.canvas.helpLines.count / 13;
 		if (this.canvas.itemCount % 13 != 0) {
-			GameCanvas canvas;
-			(canvas = this.canvas).pageCount = canvas.pageCount + 1;
+			this.canvas.pageCount++;
 		}
 		this.resourceReader.reset();
 	}
 
-	public void showDialog() {
-		this.modalDialog = new ResourceReader('m', 66, 0);
-		this.modalDialog.reset();
+	public void openMapReader() {
+		this.mapReader = new ResourceReader('m', 66, 0);
+		this.mapReader.reset();
 	}
 
 	/**
@@ -151,7 +150,7 @@ public class SceneManager {
 	 * Six items that clamp instead of wrapping. 50 and 56 are keypad 2 and 8; 53, -5 and -6
 	 * select; -7 returns to game state 0.
 	 */
-	private void handleMainMenuKey(int key) {
+	private void handleGameMenuKey(int key) {
 		switch (key) {
 		case -7: {
 			this.requestScene(16);
@@ -190,7 +189,7 @@ public class SceneManager {
 			}
 			case 2: {
 				SoundPlayer.stopPlaying();
-				// Switches between muted and 128. drawMainMenu shows the alternate label while
+				// Switches between muted and 128. drawGameMenu shows the alternate label while
 				// volume is 0.
 				SoundPlayer.volume = ((SoundPlayer.volume != 0) ? 0 : 128);
 				break;
@@ -212,18 +211,18 @@ public class SceneManager {
 		}
 	}
 
-	private void handleSubMenuKey(int key) {
+	private void handleMainMenuKey(int key) {
 		switch (key) {
 		case 56:
 		case -2: {
-			// helpText holds 4-character labels, so 20 characters give 5 items, and the selection
-			// wraps.
-			this.menuIndex = wrapNext(this.menuIndex, this.helpText.length() / 4, true);
+			// mainMenuLabels holds 4-character labels, so 20 characters give 5 items, and the
+			// selection wraps.
+			this.menuIndex = wrapNext(this.menuIndex, this.mainMenuLabels.length() / 4, true);
 			break;
 		}
 		case 50:
 		case -1: {
-			this.menuIndex = wrapPrev(this.menuIndex, this.helpText.length() / 4, true);
+			this.menuIndex = wrapPrev(this.menuIndex, this.mainMenuLabels.length() / 4, true);
 			break;
 		}
 		case 53:
@@ -243,7 +242,7 @@ public class SceneManager {
 			}
 			case 1: {
 				// 268500992 reads offset 0. While that byte is 0, item 1 does nothing here and
-				// drawSubMenu greys it.
+				// drawMainMenu greys it.
 				if (this.gameState.player.recordStore.readByte(268500992) == 0) {
 					break;
 				}
@@ -325,15 +324,15 @@ public class SceneManager {
 			break;
 		}
 		case 1: {
-			this.handleSubMenuKey(key);
-			break;
-		}
-		case 20: {
 			this.handleMainMenuKey(key);
 			break;
 		}
+		case 20: {
+			this.handleGameMenuKey(key);
+			break;
+		}
 		case 4: {
-			this.handleFocusKey(key);
+			this.handleHelpKey(key);
 			break;
 		}
 		case 16: {
@@ -384,7 +383,7 @@ public class SceneManager {
 			break;
 		}
 		case 0: {
-			this.clickSound.play();
+			this.titleSound.play();
 			break;
 		}
 		case 20: {
@@ -433,7 +432,7 @@ public class SceneManager {
 		}
 		case 1: {
 			this.fillScreen(graphics, 0);
-			this.drawSubMenu(graphics);
+			this.drawMainMenu(graphics);
 			break;
 		}
 		case 3: {
@@ -449,12 +448,12 @@ public class SceneManager {
 			break;
 		}
 		case 18: {
-			this.drawMessages(graphics, this.messageList);
+			this.drawMessages(graphics, this.creditLines);
 			break;
 		}
 		case 20: {
 			this.mapView.drawScene(graphics);
-			this.drawMainMenu(graphics);
+			this.drawGameMenu(graphics);
 			break;
 		}
 		}
@@ -468,56 +467,56 @@ public class SceneManager {
 		this.canvas.drawRightKey(graphics, text, textColor);
 	}
 
-	private void drawMainMenu(Graphics graphics) {
-		int n6 = 30;
-		int n7 = 70;
-		int n8 = 104;
+	private void drawGameMenu(Graphics graphics) {
+		int y = 30;
+		int width = 70;
+		int height = 104;
 		// Subtraction binds before the shift: (176 - 70) >> 1 is 53, which centres the frame.
-		int left = 176 - n7 >> 1;
-		this.drawFrame(graphics, left, n6 - 8, n7, n8);
+		int left = 176 - width >> 1;
+		this.drawFrame(graphics, left, y - 8, width, height);
 		for (int i = 0; i < 6; ++i) {
 			graphics.setColor(0);
 			if (this.menuIndex == i) {
-				graphics.drawImage(this.cursorImage, left, n6, 20);
+				graphics.drawImage(this.cursorImage, left, y, 20);
 				graphics.setColor(255);
 			}
 			// Each label is 4 characters. When muted, item 2 uses the label at offset 24.
-			int n9 = i << 2;
+			int labelOffset = i << 2;
 			switch (i) {
 			case 2: {
 				if (SoundPlayer.volume == 0) {
-					n9 = 24;
+					labelOffset = 24;
 					break;
 				}
 				break;
 			}
 			}
-			graphics.drawSubstring(this.menuLabels, n9, 4, 88, n6, 17);
-			n6 += 14;
+			graphics.drawSubstring(this.gameMenuLabels, labelOffset, 4, 88, y, 17);
+			y += 14;
 		}
 	}
 
-	private void drawSubMenu(Graphics graphics) {
-		int n5 = 48;
-		int n6 = 70;
-		int n7 = 88;
-		int left = 176 - n6 >> 1;
-		drawFrame(graphics, left, n5 - 8, n6, n7);
-		for (int n8 = 0; n8 < this.helpText.length() / 4; ++n8) {
+	private void drawMainMenu(Graphics graphics) {
+		int y = 48;
+		int width = 70;
+		int height = 88;
+		int left = 176 - width >> 1;
+		drawFrame(graphics, left, y - 8, width, height);
+		for (int i = 0; i < this.mainMenuLabels.length() / 4; ++i) {
 			graphics.setColor(0);
-			if (this.menuIndex == n8) {
-				graphics.drawImage(this.cursorImage, left, n5, 20);
+			if (this.menuIndex == i) {
+				graphics.drawImage(this.cursorImage, left, y, 20);
 				graphics.setColor(255);
 			}
-			if (n8 == 1 && this.gameState.player.recordStore.readByte(268500992) == 0) {
+			if (i == 1 && this.gameState.player.recordStore.readByte(268500992) == 0) {
 				graphics.setColor(12434106);
 			}
-			graphics.drawSubstring(this.helpText, n8 * 4, 4, 88, n5, 17);
-			n5 += 14;
+			graphics.drawSubstring(this.mainMenuLabels, i * 4, 4, 88, y, 17);
+			y += 14;
 		}
 	}
 
-	private void handleFocusKey(int key) {
+	private void handleHelpKey(int key) {
 		switch (key) {
 		case -4:
 		case 54: {
@@ -569,29 +568,29 @@ public class SceneManager {
 	private void drawMessages(Graphics graphics, StringTable strings) {
 		this.tick++;
 		this.fillScreen(graphics, 0);
-		int next = 176 - this.tick;
-		int n3 = 208 - 14 - 2;
+		int y = 176 - this.tick;
+		int barTop = 208 - 14 - 2;
 		int i = 0;
 		while (i < strings.count) {
-			if (next >= -8) {
-				if (next > n3) {
+			if (y >= -8) {
+				if (y > barTop) {
 					break;
 				}
-				if (next >= 24) {
+				if (y >= 24) {
 					graphics.setColor(16777215);
-					if (n3 - next < 32) {
+					if (barTop - y < 32) {
 						// Fades toward the bar: 20 px above it gives 10 * 0x111111 = 0xAAAAAA, and
 						// the bar itself is black.
-						graphics.setColor(1118481 * ((n3 - next) / 2));
+						graphics.setColor(1118481 * ((barTop - y) / 2));
 					}
 				} else {
 					// Fades toward the top: y -8 is black and y 22 is 15 * 0x111111 = 0xFFFFFF.
-					graphics.setColor(1118481 * ((next + 8) / 2));
+					graphics.setColor(1118481 * ((y + 8) / 2));
 				}
-				graphics.drawString(strings.get(i), 88, next, 17);
+				graphics.drawString(strings.get(i), 88, y, 17);
 			}
 			++i;
-			next += 14 + 2;
+			y += 14 + 2;
 		}
 		graphics.setColor(0);
 		// The bar is painted last so that scrolled lines never show under the key label.

@@ -473,7 +473,7 @@ public class GameTest {
 		openGameMenu();
 		press(DOWN, DOWN, FIRE);
 		assertEquals("音效 关", 0, SoundPlayer.volume);
-		scenes.clickSound.play();
+		scenes.titleSound.play();
 		Object playing = get(SoundPlayer.class, "playingSound");
 		assertNull("volume 0 keeps it silent", playing);
 		press(FIRE);

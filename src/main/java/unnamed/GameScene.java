@@ -1352,8 +1352,8 @@ public class GameScene {
         break;
       }
       case 4:{
-        String names= this.canvas.mapView.infoText;
-        // Map names are fixed three-character slices of textTable.
+        String names= this.canvas.mapView.mapNames;
+        // Map names are fixed three-character slices of mapNames.
         int startIndex=IsometricMap.stageIndex*3;
         showMessage(names.substring(startIndex,startIndex+3));
         

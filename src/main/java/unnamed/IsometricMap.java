@@ -58,7 +58,7 @@ public class IsometricMap {
     private byte[] heightOffsets;
     
     // 地名文本
-    public String infoText = "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶";
+    public String mapNames = "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶";
     
     // 当前地图编号
     public static int stageIndex;
@@ -67,16 +67,16 @@ public class IsometricMap {
     public byte[] tileMap;
     
     // 实体帧图像，后半部分对应另一朝向
-    public Image[] tileImages;
+    public Image[] frameImages;
 
     public boolean clippedLeft = false;
     public boolean clippedTop = false;
     private SceneManager owner;
     public int frameIndex = 0;
-    public boolean drawBackLayer = true;
-    public boolean drawFrontLayer = true;
-    public int firstEntry = 0;
-    public int lastEntry = 0;
+    public boolean heroInFront = true;
+    public boolean companionInFront = true;
+    public int firstEvent = 0;
+    public int lastEvent = 0;
           
     public IsometricMap(SceneManager owner) {
         this.owner = owner;
@@ -134,15 +134,15 @@ public class IsometricMap {
      */
     public void loadFrames(DataInputStream stream) {
         try {
-            // 1. 读取总帧数
+            // 读取总帧数
             frameCount = stream.readUnsignedByte();
             
-            // 2. 分配帧数据数组
+            // 分配帧数据数组
             xOffsets = new byte[frameCount];
             yOffsets = new byte[frameCount];
             heightOffsets = new byte[frameCount];
             
-            // 3. 循环读取每帧数据
+            // 循环读取每帧数据
             for (int i = 0; i < frameCount; i++) {
                 xOffsets[i] = stream.readByte();
                 yOffsets[i] = stream.readByte();
@@ -159,17 +159,17 @@ public class IsometricMap {
      * this returns at once and no map is read.
      */
     public void loadNextFrame() {
-        // 1. 检查加载状态
+        // 检查加载状态
         if (frameIndex == frameCount) {
             return;
         }
         
-        // 2. 检查是否首帧加载
+        // 检查是否首帧加载
         if (frameIndex == 0) {
-            // 3. 加载地图数据文件
+            // 加载地图数据文件
             DataInputStream stream = owner.mapReader.openStream(stageIndex + 66);
             
-            // 4. 释放旧数据
+            // 释放旧数据
             tileMap = null;
             frameFlags = null;
             cellColumns = null;
@@ -178,15 +178,15 @@ public class IsometricMap {
             spriteSides = null;
             
             try {
-                // 5. 读取地图尺寸
+                // 读取地图尺寸
                 mapWidth = stream.readUnsignedByte();
                 mapHeight = stream.readUnsignedByte();
                 
-                // 6. 计算画面置中坐标
+                // 计算画面置中坐标
                 int originX = toScreenX(mapWidth, 0);
                 int originY = toScreenY(mapWidth, mapHeight);
                 
-                // 7. 处理坐标偏移
+                // 处理坐标偏移
                 if (originX < 176) {
                     clippedLeft = true;
                     offsetX = (originX - 176) >> 1;
@@ -201,7 +201,7 @@ public class IsometricMap {
                     clippedTop = false;
                 }
                 
-                // 8. 读取地图图块数据
+                // 读取地图图块数据
                 tileMap = new byte[mapWidth * mapHeight];
                 for (int y = 0; y < mapHeight; y++) {
                     for (int x = 0; x < mapWidth; x++) {
@@ -209,13 +209,13 @@ public class IsometricMap {
                     }
                 }
                 
-                // 9. 加载帧标志数据
+                // 加载帧标志数据
                 frameFlags = new byte[frameCount];
                 for (int i = 0; i < frameCount; i++) {
                     frameFlags[i] = stream.readByte();
                 }
                 
-                // 10. 加载实体数据
+                // 加载实体数据
                 entryCount = stream.readInt();
                 cellColumns = new byte[entryCount];
                 cellRows = new byte[entryCount];
@@ -229,50 +229,50 @@ public class IsometricMap {
                     spriteSides[i] = stream.readByte();
                 }
                 
-                // 11. 分配图像数组
-                tileImages = null;
+                // 分配图像数组
+                frameImages = null;
                 // The second half holds the images for side-1 entities, at frame index +
                 // frameCount.
-                tileImages = new Image[frameCount * 2];
+                frameImages = new Image[frameCount * 2];
                 
-                // 12. 计算事件范围
+                // 计算事件范围
                 boolean searchFirst = true;
                 boolean searchLast = true;
                 for (int j = 0; j < owner.gameState.player.eventCount; j++) {
                     if (owner.gameState.player.eventType[j] == stageIndex && searchFirst) {
                         // 记录本地图事件起始索引
-                        firstEntry = j;
+                        firstEvent = j;
                         searchFirst = false;
                     }
                     if (owner.gameState.player.eventType[j] == stageIndex + 1 && searchLast) {
                         // 记录本地图事件结束索引
-                        lastEntry = j;
+                        lastEvent = j;
                         searchLast = false;
                     }
                     if (searchFirst) {
                         // 未找到起始事件
-                        lastEntry = 0;
+                        lastEvent = 0;
                     }
                     if (searchLast && !searchFirst) {
                         // 未找到结束事件
-                        lastEntry = owner.gameState.player.eventCount;
+                        lastEvent = owner.gameState.player.eventCount;
                     }
                 }
             } catch (Exception e) {
                 // 忽略读取错误
             }
             
-            // 13. 清理资源
+            // 清理资源
             owner.mapReader.closeStream();
         }
         
-        // 14. 加载图像资源
+        // 加载图像资源
         if (frameFlags[frameIndex] == 1) {
-            tileImages[frameIndex] = owner.mapReader.loadImage(0 + frameIndex);
-            tileImages[frameIndex + frameCount] = owner.mapReader.loadImage(0 + frameIndex + frameCount);
+            frameImages[frameIndex] = owner.mapReader.loadImage(frameIndex);
+            frameImages[frameIndex + frameCount] = owner.mapReader.loadImage(frameIndex + frameCount);
         }
         
-        // 15. 更新帧索引
+        // 更新帧索引
         frameIndex++;
     }
     
@@ -281,11 +281,11 @@ public class IsometricMap {
     }
     
     public void drawScene(Graphics g) {
-        // 1. 清屏背景
+        // 清屏背景
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);
         
-        // 2. 循环绘制地图瓦片
+        // 循环绘制地图瓦片
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 int screenX = (x - y) * 16 + (mapWidth - 1) * 16 - offsetX;
@@ -311,16 +311,16 @@ public class IsometricMap {
     }
     
     /**
-     * Painter's order: entities are expected in row-then-column order. Events and fighters are
+     * Painter's order: entities are expected in row-then-column order. Events and characters are
      * drawn before the first entity that lies deeper than them, so that entity covers them.
      */
     public void drawObjects(Graphics g) {
         // 初始化绘制状态
-        drawBackLayer = true;
-        drawFrontLayer = true;
+        heroInFront = true;
+        companionInFront = true;
         // eventId only moves forward, so each event is drawn at most once per call. This relies on
         // the event list using the same row-then-column order as the entities.
-        int eventId = firstEntry;
+        int eventId = firstEvent;
 
         // 遍历所有地图实体
         for (int i = 0; i < entryCount; i++) {
@@ -328,8 +328,8 @@ public class IsometricMap {
             byte entityY = cellRows[i];
 
             // 绘制深度位于该实体之前的事件
-            if (eventId < lastEntry) {
-                for (int j = eventId; j < lastEntry; j++) {
+            if (eventId < lastEvent) {
+                for (int j = eventId; j < lastEvent; j++) {
                     byte eventX = owner.gameState.player.eventX[j];
                     byte eventY = owner.gameState.player.eventY[j];
                     
@@ -362,18 +362,18 @@ public class IsometricMap {
                 }
             }
 
-            // 按深度插入绘制战斗单位
+            // 按深度插入绘制人物
             drawCoverLayers(g, entityX, entityY);
 
             // 计算实体屏幕坐标
             byte frameId = spriteIndices[i];
-            byte entityType = spriteSides[i];
+            byte side = spriteSides[i];
             int screenY = toScreenY(entityX, entityY) - heightOffsets[frameId] - 1;
             int screenX;
             
             // Side 1 mirrors the frame offsets. Any nonzero side takes its image from the second
-            // half of tileImages.
-            if (entityType == 1) {
+            // half of frameImages.
+            if (side == 1) {
                 screenX = toScreenX(entityX, entityY) - xOffsets[frameId] + yOffsets[frameId] + 32;
             } else {
                 screenX = toScreenX(entityX, entityY) - yOffsets[frameId];
@@ -383,43 +383,43 @@ public class IsometricMap {
 
             // 绘制实体
             if (screenX > -60 && screenX < 176 && screenY > -60 && screenY < 208) {
-                if (entityType == 0) {
-                    g.drawImage(tileImages[frameId], screenX, screenY, 20);
+                if (side == 0) {
+                    g.drawImage(frameImages[frameId], screenX, screenY, 20);
                 } else {
-                    g.drawImage(tileImages[frameId + frameCount], screenX, screenY, 20);
+                    g.drawImage(frameImages[frameId + frameCount], screenX, screenY, 20);
                 }
             }
 
-            // 绘制战斗单位
-            if (drawBackLayer) {
+            // 绘制人物
+            if (heroInFront) {
                 owner.gameState.drawCharacter(g, 0);
             }
-            if (drawFrontLayer && owner.gameState.player.needsRefresh) {
+            if (companionInFront && owner.gameState.player.needsRefresh) {
                 owner.gameState.drawCharacter(g, 1);
             }
         }
     }
     
     public void drawCoverLayers(Graphics g, int x, int y) {
-        // 绘制第一个战斗单位
-        if (drawBackLayer) {
-            // Fighter positions are halved to get a tile position before being compared with
+        // 绘制主角
+        if (heroInFront) {
+            // Character positions are halved to get a tile position before being compared with
             // entity cells.
-            int bgTileX = owner.gameState.player.tileX >> 1;
-            int bgTileY = owner.gameState.player.tileY >> 1;
-            if (y > bgTileY || (bgTileY == y && x > bgTileX)) {
+            int heroTileX = owner.gameState.player.tileX >> 1;
+            int heroTileY = owner.gameState.player.tileY >> 1;
+            if (y > heroTileY || (heroTileY == y && x > heroTileX)) {
                 owner.gameState.drawCharacter(g, 0);
-                drawBackLayer = false;
+                heroInFront = false;
             }
         }
         
-        // 绘制第二个战斗单位
-        if (drawFrontLayer && owner.gameState.player.needsRefresh) {
-            int stepTileX = owner.gameState.player.stepX >> 1;
-            int stepTileY = owner.gameState.player.stepY >> 1;
-            if (y > stepTileY || (stepTileY == y && x > stepTileX)) {
+        // 绘制同伴
+        if (companionInFront && owner.gameState.player.needsRefresh) {
+            int companionTileX = owner.gameState.player.stepX >> 1;
+            int companionTileY = owner.gameState.player.stepY >> 1;
+            if (y > companionTileY || (companionTileY == y && x > companionTileX)) {
                 owner.gameState.drawCharacter(g, 1);
-                drawFrontLayer = false;
+                companionInFront = false;
             }
         }
     }

@@ -108,7 +108,7 @@ public class GameScene {
       case 11:
         SoundPlayer.stopPlaying();
         // Rewards are granted once, on entering state 11.
-        player.applyEntryRewards();
+        player.applyMonsterRewards();
         break;
       case 15:
         skillPage=0;
@@ -288,9 +288,9 @@ public class GameScene {
       case 53:
       case 22:
       case 20: {
-        // Each row buys one unit of that entry at the price in levelThresholds.
-        if (player.gold>= player.levelThresholds[menuCursor]) {
-          player.gold-= player.levelThresholds[menuCursor];
+        // Each row buys one unit of that entry at the price in herbPrices.
+        if (player.gold>= player.herbPrices[menuCursor]) {
+          player.gold-= player.herbPrices[menuCursor];
           player.items[menuCursor]++ ;
           pendingState= 7;
         } else {
@@ -320,17 +320,17 @@ public class GameScene {
       case 53:
       case 22:
       case 20: {
-        // Only rows up to stepCount/3 are available, e.g. stepCount 7 allows rows 0-2.
-        if(menuCursor>player.stepCount/3){
+        // Only rows up to battleCount/3 are available, e.g. battleCount 7 allows rows 0-2.
+        if(menuCursor>player.battleCount/3){
           break;
         }
-        // There are six entries per page. The price is twice cellValue[index], and the same
-        // index selects the five-character name in drawSkillMenu.
+        // There are six entries per page. The price is twice equipmentValue[index], and the
+        // same index selects the five-character name in drawSkillMenu.
         int index=skillPage*6+menuCursor;
-        if (player.gold>= player.cellValue[index] * 2) {
+        if (player.gold>= player.equipmentValue[index] * 2) {
           // Gold is taken only when equipItem accepts the item; otherwise dialog 9 is shown.
           if (player.equipItem(index)) {
-            player.gold-= player.cellValue[index] * 2;
+            player.gold-= player.equipmentValue[index] * 2;
             pendingState= 11;
           } else {
             pendingState= 9;
@@ -349,13 +349,13 @@ public class GameScene {
       case 56:
       case 6:
       int count=SceneManager.wrapNext(menuCursor, 6, false);
-      if(count>player.stepCount /3) break;
+      if(count>player.battleCount /3) break;
       menuCursor=count;
       break;
       case 50:
       case 1:
       count= SceneManager.wrapPrev(menuCursor, 6, false);
-      if(count>player.stepCount /3)  break;
+      if(count>player.battleCount /3)  break;
       menuCursor=count;
       break;
       case 54:
@@ -483,7 +483,7 @@ public class GameScene {
             break;
           }
           case 1: {
-            if(player.started!=0){
+            if(player.skillCount!=0){
               setState(6);
             }
             break;
@@ -504,9 +504,9 @@ public class GameScene {
       case 54:
       case 5:
       this.menuCursor= SceneManager.wrapNext(this.menuCursor, 4, true);
-      // Slot 1 is skipped until player.started is nonzero. drawMenu hides that slot under the same
-      // test.
-      if (player.started== 0 && this.menuCursor== 1) {
+      // Slot 1 is skipped until player.skillCount is nonzero. drawMenu hides that slot under the
+      // same test.
+      if (player.skillCount== 0 && this.menuCursor== 1) {
         this.menuCursor= SceneManager.wrapNext(this.menuCursor, 4, true);
       }
       break;
@@ -515,7 +515,7 @@ public class GameScene {
       case 52:
       case 2:
       this.menuCursor= SceneManager.wrapPrev(this.menuCursor, 4, true);
-      if (player.started== 0 && this.menuCursor== 1) {
+      if (player.skillCount== 0 && this.menuCursor== 1) {
         this.menuCursor= SceneManager.wrapPrev(this.menuCursor, 4, true);
       }
       break;
@@ -527,11 +527,11 @@ public class GameScene {
       case 20:
       case 53: {
         // Without enough MP the key is ignored and state 6 stays open.
-        if (player.mp < player.healAmounts[selectedRow]){
+        if (player.mp < player.skillMpCosts[selectedRow]){
           return;
         }
-        player.mp -= player.healAmounts[selectedRow];
-        player.equipLevels[selectedRow]++;
+        player.mp -= player.skillMpCosts[selectedRow];
+        player.skillUses[selectedRow]++;
         setState(10);
         break;
       }
@@ -539,14 +539,14 @@ public class GameScene {
       case 1:
       case 52:
       case 2:
-      // Rows wrap over the first player.started entries only.
-      this.selectedRow= SceneManager.wrapPrev(this.selectedRow, player.started, true);
+      // Rows wrap over the first player.skillCount entries only.
+      this.selectedRow= SceneManager.wrapPrev(this.selectedRow, player.skillCount, true);
       break;
       case 56:
       case 6:
       case 54:
       case 5:
-      this.selectedRow= SceneManager.wrapNext(this.selectedRow, player.started, true);
+      this.selectedRow= SceneManager.wrapNext(this.selectedRow, player.skillCount, true);
       break;
       case 21: {
         setState(5);
@@ -603,7 +603,7 @@ public class GameScene {
         centerCamera();
       }
       else {//走路
-        player.step();
+        player.stepCompanion();
       }
       break;
       case 23://延时
@@ -731,10 +731,10 @@ public class GameScene {
       face3=this.canvas.heroUp;
     }
     else {
-      x=player.toScreenX(player.stepX, player.stepY)-this.canvas.mapView.offsetX;
-      y=player.toScreenY(player.stepX, player.stepY)-this.canvas.mapView.offsetY;
-      frames=player.animFrame;
-      type=player.facing;
+      x=player.toScreenX(player.companionX, player.companionY)-this.canvas.mapView.offsetX;
+      y=player.toScreenY(player.companionX, player.companionY)-this.canvas.mapView.offsetY;
+      frames=player.companionFrame;
+      type=player.companionFacing;
       face0=this.canvas.companionLeft;
       face1=this.canvas.companionRight;
       face2=this.canvas.companionDown;
@@ -803,7 +803,7 @@ public class GameScene {
     int y= 164-height;
     for (int i= 0; i < 4; i++ ) {
       int centerY= y;
-      if (player.started!=0||i!=1) {
+      if (player.skillCount!=0||i!=1) {
         if (i== this.menuCursor) {
           centerY= y - 4;
         }
@@ -817,7 +817,7 @@ public class GameScene {
     if (this.state== 6) {
       int x= 88, y2=2,width2=76, height2=84;
       canvas.drawFrame(g, x, y2, width2, height2);
-      for (int i= 0; i < player.started; i++) {
+      for (int i= 0; i < player.skillCount; i++) {
         if (i== selectedRow) {
           g.setColor(0x0000FF);
         } else {
@@ -900,7 +900,7 @@ public class GameScene {
     this.canvas.drawFrame(g, x, y, width, 84);
     g.setColor(0);
     if (state==11){
-      g.drawString( "获得经验值  "+player.hpGain, 88, y + 14, 17);
+      g.drawString( "获得经验值  "+player.expGain, 88, y + 14, 17);
       g.drawString( "获得银两  "+player.goldGain, 88, y + 34, 17);
     }
     else if (state==12) {
@@ -930,8 +930,8 @@ public class GameScene {
       g.fillRect((176-width)>> 1, y+menuCursor*21, width, 21);
       g.setColor(0);
       for(int i= 0; i<6; i++){
-        g.drawSubstring( player.herbText, i*4, 4, 44, y+i*21, 17);
-        g.drawString( player.levelThresholds[i]+" 两银子", 132, y+i*21, 17);
+        g.drawSubstring( player.herbNames, i*4, 4, 44, y+i*21, 17);
+        g.drawString( player.herbPrices[i]+" 两银子", 132, y+i*21, 17);
       }
       this.drawItemList(g);
     }
@@ -941,12 +941,12 @@ public class GameScene {
       g.drawString(categoryLabels.substring(skillPage*2, skillPage*2+2)+"(4,6切换)", 88, y, 17);
       String equipNames="木剑   铁剑   钢剑   精钢剑  青虹剑  倚天剑  布衣   皮甲   锁子甲  金丝甲  天蚕甲  软猬甲  铜剑   大刀   绝世好剑 七星剑  流星剑  小李飞刀 斩龙剑  伏魔剑  屠龙刀  硬皮甲  铁甲   青铜甲  古铜甲  玄铁甲  乌金甲  乾坤甲  青龙甲  斩龙甲  ";
       for (int i=0; i<6; i++){
-        if (i> player.stepCount/3){
+        if (i> player.battleCount/3){
           continue;
         }
         int index=skillPage*6+i;
         g.drawSubstring(equipNames, index*5, 5, 44, y+(i+1)*21, 17);
-        g.drawString( player.cellValue[index]*2+"两银子",132, y+(i+1)*21, 17);
+        g.drawString( player.equipmentValue[index]*2+"两银子",132, y+(i+1)*21, 17);
       }
     }
     this.canvas.drawLeftKey(g,"付钱",0);
@@ -978,7 +978,7 @@ public class GameScene {
     for(int i= 0; i<6; i++){
       if (player.items[i]>0){
         flag= false;
-        g.drawSubstring( player.herbText, i*4, 4, 44, y+i*21, 17);
+        g.drawSubstring( player.herbNames, i*4, 4, 44, y+i*21, 17);
         g.drawString( "数量 "+player.items[i], 132, y+i*21, 17);
       }
     }
@@ -1082,30 +1082,30 @@ public class GameScene {
     player.eventValue= monsterId;
     SoundPlayer.stopPlaying();
     sprite= canvas.resourceReader.getImage(0+monsterId*4);
-    // Enemies gain one point on every stat per 15 battles, e.g. stepCount 45 adds 3.
-    int offset=player.stepCount/15;
-    maxEnemyHp= player.entryIds[monsterId]+offset;
+    // Enemies gain one point on every stat per 15 battles, e.g. battleCount 45 adds 3.
+    int offset=player.battleCount/15;
+    maxEnemyHp= player.monsterHp[monsterId]+offset;
     enemyHp= maxEnemyHp;
-    enemyAttack= player.entryKinds[monsterId]+offset;
-    enemyDefense= player.entryLevels[monsterId]+offset;
+    enemyAttack= player.monsterAttack[monsterId]+offset;
+    enemyDefense= player.monsterDefense[monsterId]+offset;
     map= new IsometricMap(4,6,6);
     setState(5);
     // Progress is saved at the start of every battle.
-    player.recordStore.save();
+    player.saveData.save();
   }
   public void startEncounter(int type, int hp, int atk, int def) {
     player.eventValue= type;
     SoundPlayer.stopPlaying();
     this.sprite= this.canvas.resourceReader.getImage(0+type*4);
-    // Here hp is used as given; only attack and defense scale with stepCount.
-    int offset=player.stepCount/15;
+    // Here hp is used as given; only attack and defense scale with battleCount.
+    int offset=player.battleCount/15;
     maxEnemyHp= hp;
     enemyHp= hp;
     enemyAttack= atk+offset;
     enemyDefense= def+offset;
     this.map= new IsometricMap(4,6,6);
     this.setState(5);
-    player.recordStore.save();
+    player.saveData.save();
   }
   
   private void applyPlayerAttack() {
@@ -1276,19 +1276,19 @@ public class GameScene {
     }
   }
   /**
-   * A script is the range of records from shortValues[event] up to the next event's start, or up to
-   * gridCount for the last event. When command 12 calls this, it replaces the current range, and
-   * nothing returns to the calling script.
+   * A script is the range of records from scriptStarts[script] up to the next script's start, or
+   * up to scriptRecordCount for the last script. When command 12 calls this, it replaces the
+   * current range, and nothing returns to the calling script.
    */
-  public void runScript(int event){
+  public void runScript(int script){
     this.scriptRunning= true;
     this.conditionMet=false;
-    this.scriptStart= player.shortValues[event];
+    this.scriptStart= player.scriptStarts[script];
     this.scriptPc= scriptStart;
-    if(event == player.shortCount-1) {
-      scriptEnd= this.player.gridCount;
+    if(script == player.scriptCount-1) {
+      scriptEnd= this.player.scriptRecordCount;
     } else {
-      scriptEnd= this.player.shortValues[event+1];
+      scriptEnd= this.player.scriptStarts[script+1];
     }
     executeCommand(this.scriptPc);
   }
@@ -1313,20 +1313,20 @@ public class GameScene {
     }
   }
   /**
-   * Each script command is a 6-byte record in player.cellMoves. param1 is read as unsigned
+   * Each script command is a 6-byte record in player.scriptRecords. param1 is read as unsigned
    * (0..255), while param2..param4 stay signed bytes. Commands that end with advanceScript move
    * straight on. The others hand control to a state (text, battle, map load, move, delay,
    * message), and that state's handler advances the script later.
    */
   public void executeCommand(int index){
-    byte rawType=player.cellMoves[index*6];
-    byte rawParam=player.cellMoves[index*6+1];
-    int type=player.cellMoves[index*6];
-    int param1=player.cellMoves[index*6+1];
+    byte rawType=player.scriptRecords[index*6];
+    byte rawParam=player.scriptRecords[index*6+1];
+    int type=player.scriptRecords[index*6];
+    int param1=player.scriptRecords[index*6+1];
     if(param1<0) param1+=256;
-    byte param2=player.cellMoves[index*6+2];
-    byte param3=player.cellMoves[index*6+3];
-    byte param4=player.cellMoves[index*6+4];
+    byte param2=player.scriptRecords[index*6+2];
+    byte param3=player.scriptRecords[index*6+3];
+    byte param4=player.scriptRecords[index*6+4];
     switch(type){
       case 0:{
         actionType=param1;
@@ -1334,7 +1334,7 @@ public class GameScene {
         // The wait is counted in updates and is twice the scripted value, e.g. param3 5 moves for
         // 10 updates.
         waitFrames=param3*2;
-        if(param1==1) player.facing=param2;
+        if(param1==1) player.companionFacing=param2;
         setState(21);
         break;
       }
@@ -1412,7 +1412,7 @@ public class GameScene {
           isTrue=player.equipSlots[1];
           break;
           case 2:
-          isTrue=player.getStepTier();
+          isTrue=player.getBattleTier();
           break;
           case 3:
           isTrue=this.player.wins;
@@ -1454,16 +1454,16 @@ public class GameScene {
       startEncounter(param1,param2,param3,param4);
       break;
       case 17:{//拥有同伴
-        this.player.needsRefresh=true;
-        this.player.stepX=param1*2;
-        this.player.stepY=param2*2;
-        this.player.facing=param3;
-        this.player.animFrame=0;
+        this.player.hasCompanion=true;
+        this.player.companionX=param1*2;
+        this.player.companionY=param2*2;
+        this.player.companionFacing=param3;
+        this.player.companionFrame=0;
         advanceScript();
         break;
       }
       case 18:
-      this.player.needsRefresh=false;
+      this.player.hasCompanion=false;
       advanceScript();
       break;
       case 19:{//直接对白
@@ -1477,8 +1477,8 @@ public class GameScene {
         break;
       }
       case 21:{
-        player.started++;
-       showMessage("悟得"+this.skillNames.substring((player.started-1)*4,player.started*4));
+        player.skillCount++;
+       showMessage("悟得"+this.skillNames.substring((player.skillCount-1)*4,player.skillCount*4));
         break;
       }
       case 22:{

@@ -239,12 +239,12 @@ public class IsometricMap {
                 boolean searchFirst = true;
                 boolean searchLast = true;
                 for (int j = 0; j < owner.gameState.player.eventCount; j++) {
-                    if (owner.gameState.player.eventType[j] == stageIndex && searchFirst) {
+                    if (owner.gameState.player.eventStage[j] == stageIndex && searchFirst) {
                         // 记录本地图事件起始索引
                         firstEvent = j;
                         searchFirst = false;
                     }
-                    if (owner.gameState.player.eventType[j] == stageIndex + 1 && searchLast) {
+                    if (owner.gameState.player.eventStage[j] == stageIndex + 1 && searchLast) {
                         // 记录本地图事件结束索引
                         lastEvent = j;
                         searchLast = false;
@@ -346,7 +346,7 @@ public class IsometricMap {
                                     case 1:
                                         // Anchor 3 is HCENTER|VCENTER; anchor 20 below is
                                         // TOP|LEFT.
-                                        g.drawImage(owner.gameState.player.entryImages[owner.gameState.player.eventParam[j]], screenX + 16, screenY - 2, 3);
+                                        g.drawImage(owner.gameState.player.monsterImages[owner.gameState.player.eventParam[j]], screenX + 16, screenY - 2, 3);
                                         break;
                                     case 5:
                                     case 2:
@@ -394,7 +394,7 @@ public class IsometricMap {
             if (heroInFront) {
                 owner.gameState.drawCharacter(g, 0);
             }
-            if (companionInFront && owner.gameState.player.needsRefresh) {
+            if (companionInFront && owner.gameState.player.hasCompanion) {
                 owner.gameState.drawCharacter(g, 1);
             }
         }
@@ -414,9 +414,9 @@ public class IsometricMap {
         }
         
         // 绘制同伴
-        if (companionInFront && owner.gameState.player.needsRefresh) {
-            int companionTileX = owner.gameState.player.stepX >> 1;
-            int companionTileY = owner.gameState.player.stepY >> 1;
+        if (companionInFront && owner.gameState.player.hasCompanion) {
+            int companionTileX = owner.gameState.player.companionX >> 1;
+            int companionTileY = owner.gameState.player.companionY >> 1;
             if (y > companionTileY || (companionTileY == y && x > companionTileX)) {
                 owner.gameState.drawCharacter(g, 1);
                 companionInFront = false;

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Player stats, position and inventory, plus the item, entry, move and event tables loaded for the
- * map. Saves and restores through SaveData.
+ * Player stats, position and inventory, plus the equipment, monster, script and event tables
+ * loaded for the map. Saves and restores through SaveData.
  */
 public class PlayerState {
     public SceneManager game;
-    public boolean needsRefresh = false;
-    public int stepX;
-    public int stepY;
-    public int facing;
-    public int animFrame;
+    public boolean hasCompanion = false;
+    public int companionX;
+    public int companionY;
+    public int companionFacing;
+    public int companionFrame;
     public int tileX;
     public int tileY;
     public int moveDir;
@@ -34,54 +34,54 @@ public class PlayerState {
     public int losses;
     public int escapes;
     public int[] items = {1, 0, 0, 1, 0, 0};
-    public int[] equipLevels = {0, 0, 0, 0};
-    public int[] healAmounts = {5, 10, 15, 20};
-    public int started = 0;
-    public int stepCount = 0;
-    public SaveData recordStore;
+    public int[] skillUses = {0, 0, 0, 0};
+    public int[] skillMpCosts = {5, 10, 15, 20};
+    public int skillCount = 0;
+    public int battleCount = 0;
+    public SaveData saveData;
     private String labels = "等级生命银两内力攻击防御武器铠甲";
-    public int entryCount;
-    public short[] entryIds;
-    public byte[] entryKinds;
-    public byte[] entryLevels;
-    public byte[] entryMinHeal;
-    public byte[] entryMaxHeal;
-    public byte[] entryMinGain;
-    public byte[] entryMaxGain;
-    public byte[] entryFlags;
-    public byte[] entryExtra;
-    public int tileCount;
-    public byte[] cellType;
-    public byte[] cellVariant;
-    public byte[] cellValue;
+    public int monsterCount;
+    public short[] monsterHp;
+    public byte[] monsterAttack;
+    public byte[] monsterDefense;
+    public byte[] monsterMinHeal;
+    public byte[] monsterMaxHeal;
+    public byte[] monsterGold;
+    public byte[] monsterExp;
+    public byte[] monsterFlags;
+    public byte[] monsterExtra;
+    public int equipmentCount;
+    public byte[] equipmentSlot;
+    public byte[] equipmentVariant;
+    public byte[] equipmentValue;
     public int eventCount;
-    public byte[] eventType;
+    public byte[] eventStage;
     public byte[] eventX;
     public byte[] eventY;
     public byte[] eventAction;
     public byte[] eventParam;
     public byte[] eventDone;
-    public Image[] entryImages;
-    public int gridCount;
-    public int shortCount;
-    public short[] shortValues;
-    public byte[] cellMoves;
+    public Image[] monsterImages;
+    public int scriptRecordCount;
+    public int scriptCount;
+    public short[] scriptStarts;
+    public byte[] scriptRecords;
     public int eventIndex;
     public int eventKind;
     public int eventValue;
     public int goldGain;
-    public int hpGain;
+    public int expGain;
     public int levelUps;
     public int hpUp;
     public int mpUp;
     public int attackUp;
     public int defenseUp;
-    public String herbText = "药草  金创药 大还丹 定神丹 还神丹 灵芝  ";
-    public int[] levelThresholds = {4, 8, 30, 15, 30, 60};
+    public String herbNames = "药草  金创药 大还丹 定神丹 还神丹 灵芝  ";
+    public int[] herbPrices = {4, 8, 30, 15, 30, 60};
 
     public PlayerState(SceneManager game) {
         this.game = game;
-        this.recordStore = new SaveData();
+        this.saveData = new SaveData();
     }
 
     public void drawStatus(Graphics graphics) {
@@ -122,7 +122,7 @@ public class PlayerState {
 
         for(int slot = 0; slot < 2; ++slot) {
             // Out-of-range or empty slots (100) show the not-equipped text instead of a name.
-            if (this.equipSlots[slot] >= 0 && this.equipSlots[slot] < this.tileCount) {
+            if (this.equipSlots[slot] >= 0 && this.equipSlots[slot] < this.equipmentCount) {
                 graphics.drawSubstring("木剑   铁剑   钢剑   精钢剑  青虹剑  倚天剑  布衣   皮甲   锁子甲  金丝甲  天蚕甲  软猬甲  铜剑   大刀   绝世好剑 七星剑  流星剑  小李飞刀 斩龙剑  伏魔剑  屠龙刀  硬皮甲  铁甲   青铜甲  古铜甲  玄铁甲  乌金甲  乾坤甲  青龙甲  斩龙甲  ", this.equipSlots[slot] * 5, 5, left + 28, 118 + slot * 15, 20);
             } else {
                 graphics.drawString("未装备", left + valueX, 118 + slot * 15, 20);
@@ -135,12 +135,12 @@ public class PlayerState {
     public boolean equipItem(int itemId) {
         if (itemId < 0) {
             return false;
-        } else if (itemId >= this.tileCount) {
+        } else if (itemId >= this.equipmentCount) {
             return false;
         } else {
-            // cellType of the item picks the slot it goes into. Only slot 0 changes attack and
-            // only slot 1 changes defense; any other slot value changes neither.
-            byte slot = this.cellType[itemId];
+            // equipmentSlot of the item picks the slot it goes into. Only slot 0 changes attack
+            // and only slot 1 changes defense; any other slot value changes neither.
+            byte slot = this.equipmentSlot[itemId];
             // 100 marks an empty slot; only a better (higher) item replaces the current one
             if (this.equipSlots[slot] >= itemId && this.equipSlots[slot] != 100) {
                 return false;
@@ -148,12 +148,12 @@ public class PlayerState {
                 // The stat swap removes the old item's bonus and adds the new one. Example: slot 0
                 // holds an item with value 8 and the new item has value 15, so attack changes by
                 // 15 - 8 = +7. An empty slot counts as value 0.
-                byte newValue = this.cellValue[itemId];
+                byte newValue = this.equipmentValue[itemId];
                 byte oldValue;
                 if (this.equipSlots[slot] == 100) {
                     oldValue = 0;
                 } else {
-                    oldValue = this.cellValue[this.equipSlots[slot]];
+                    oldValue = this.equipmentValue[this.equipSlots[slot]];
                 }
 
                 switch(slot) {
@@ -179,10 +179,10 @@ public class PlayerState {
         this.attack = 20;
         this.defense = 5;
         this.game.gameState.scriptRunning = false;
-        this.game.gameState.player.needsRefresh = false;
+        this.game.gameState.player.hasCompanion = false;
         this.gold = 10;
         this.tick = 0;
-        this.stepCount = 0;
+        this.battleCount = 0;
         this.exp = 0;
         this.wins = 0;
         this.losses = 0;
@@ -200,10 +200,10 @@ public class PlayerState {
         for(index = 0; index < 2; ++index) {
             // 100 marks a slot as empty, which equipItem and drawStatus rely on.
             this.equipSlots[index] = 100;
-            this.equipLevels[index] = 0;
+            this.skillUses[index] = 0;
         }
 
-        this.started = 1;
+        this.skillCount = 1;
 
         for(index = 0; index < this.eventCount; ++index) {
             // Events must already be loaded here; every one becomes pending again.
@@ -218,52 +218,52 @@ public class PlayerState {
         try {
             // The count is read as a signed byte. Any read or allocation failure is swallowed,
             // leaving the arrays allocated so far partly filled.
-            this.tileCount = stream.readByte();
-            this.cellType = new byte[this.tileCount];
-            this.cellVariant = new byte[this.tileCount];
-            this.cellValue = new byte[this.tileCount];
+            this.equipmentCount = stream.readByte();
+            this.equipmentSlot = new byte[this.equipmentCount];
+            this.equipmentVariant = new byte[this.equipmentCount];
+            this.equipmentValue = new byte[this.equipmentCount];
 
             int index;
             short packed;
-            for(index = 0; index < this.tileCount; ++index) {
+            for(index = 0; index < this.equipmentCount; ++index) {
                 packed = stream.readShort();
-                // Each tile is one big-endian short: bits 12-15 give the type (sign-extended by
+                // Each item is one big-endian short: bits 12-15 give the slot (sign-extended by
                 // the shift), bits 7-11 the variant and bits 0-6 the value. Example: 0x1285 gives
-                // type 1, variant 5, value 5.
-                this.cellType[index] = (byte)(packed >> 12);
-                this.cellVariant[index] = (byte)(packed >> 7 & 31);
-                this.cellValue[index] = (byte)(packed & 127);
+                // slot 1, variant 5, value 5.
+                this.equipmentSlot[index] = (byte)(packed >> 12);
+                this.equipmentVariant[index] = (byte)(packed >> 7 & 31);
+                this.equipmentValue[index] = (byte)(packed & 127);
             }
 
-            this.entryCount = stream.readByte();
-            this.entryImages = new Image[this.entryCount];
-            this.entryIds = new short[this.entryCount];
-            this.entryKinds = new byte[this.entryCount];
-            this.entryLevels = new byte[this.entryCount];
-            this.entryMinHeal = new byte[this.entryCount];
-            this.entryMaxHeal = new byte[this.entryCount];
-            this.entryMinGain = new byte[this.entryCount];
-            this.entryMaxGain = new byte[this.entryCount];
-            this.entryFlags = new byte[this.entryCount];
-            this.entryExtra = new byte[this.entryCount];
+            this.monsterCount = stream.readByte();
+            this.monsterImages = new Image[this.monsterCount];
+            this.monsterHp = new short[this.monsterCount];
+            this.monsterAttack = new byte[this.monsterCount];
+            this.monsterDefense = new byte[this.monsterCount];
+            this.monsterMinHeal = new byte[this.monsterCount];
+            this.monsterMaxHeal = new byte[this.monsterCount];
+            this.monsterGold = new byte[this.monsterCount];
+            this.monsterExp = new byte[this.monsterCount];
+            this.monsterFlags = new byte[this.monsterCount];
+            this.monsterExtra = new byte[this.monsterCount];
 
-            for(index = 0; index < this.entryCount; ++index) {
-                // Entry images are taken at every fourth resource index (0, 4, 8, ...), one per
-                // entry.
-                this.entryImages[index] = this.game.resourceReader.getImage(index * 4);
-                this.entryIds[index] = stream.readShort();
-                this.entryKinds[index] = stream.readByte();
-                this.entryLevels[index] = stream.readByte();
-                this.entryMinHeal[index] = stream.readByte();
-                this.entryMaxHeal[index] = stream.readByte();
-                this.entryMinGain[index] = stream.readByte();
-                this.entryMaxGain[index] = stream.readByte();
-                this.entryFlags[index] = stream.readByte();
-                this.entryExtra[index] = stream.readByte();
+            for(index = 0; index < this.monsterCount; ++index) {
+                // Monster images are taken at every fourth resource index (0, 4, 8, ...), one per
+                // monster.
+                this.monsterImages[index] = this.game.resourceReader.getImage(index * 4);
+                this.monsterHp[index] = stream.readShort();
+                this.monsterAttack[index] = stream.readByte();
+                this.monsterDefense[index] = stream.readByte();
+                this.monsterMinHeal[index] = stream.readByte();
+                this.monsterMaxHeal[index] = stream.readByte();
+                this.monsterGold[index] = stream.readByte();
+                this.monsterExp[index] = stream.readByte();
+                this.monsterFlags[index] = stream.readByte();
+                this.monsterExtra[index] = stream.readByte();
             }
 
-            // The move table follows the entries in the same stream, so this call must stay last.
-            this.loadCellMoves(stream);
+            // The scripts follow the monsters in the same stream, so this call must stay last.
+            this.loadScripts(stream);
         } catch (Exception e) {
             return;
         }
@@ -281,7 +281,7 @@ public class PlayerState {
             // the fresh zeroed array leaves every event pending until loadState or the mark
             // methods change it.
             this.eventCount = stream.readUnsignedByte();
-            this.eventType = new byte[this.eventCount];
+            this.eventStage = new byte[this.eventCount];
             this.eventX = new byte[this.eventCount];
             this.eventY = new byte[this.eventCount];
             this.eventAction = new byte[this.eventCount];
@@ -289,7 +289,7 @@ public class PlayerState {
             this.eventDone = new byte[this.eventCount];
 
             for(int index = 0; index < this.eventCount; ++index) {
-                this.eventType[index] = stream.readByte();
+                this.eventStage[index] = stream.readByte();
                 this.eventX[index] = stream.readByte();
                 this.eventY[index] = stream.readByte();
                 this.eventAction[index] = stream.readByte();
@@ -300,22 +300,22 @@ public class PlayerState {
 
     }
 
-    public void loadCellMoves(DataInputStream stream) {
+    public void loadScripts(DataInputStream stream) {
         try {
-            // In the stream, the short table comes before the move bytes, with six move bytes per
-            // grid entry.
-            this.gridCount = stream.readShort();
-            this.shortCount = stream.readShort();
-            this.shortValues = new short[this.shortCount];
-            this.cellMoves = new byte[6 * this.gridCount];
+            // In the stream, the script starts come before the records, with six bytes per
+            // record.
+            this.scriptRecordCount = stream.readShort();
+            this.scriptCount = stream.readShort();
+            this.scriptStarts = new short[this.scriptCount];
+            this.scriptRecords = new byte[6 * this.scriptRecordCount];
 
             int index;
-            for(index = 0; index < this.shortCount; ++index) {
-                this.shortValues[index] = stream.readShort();
+            for(index = 0; index < this.scriptCount; ++index) {
+                this.scriptStarts[index] = stream.readShort();
             }
 
-            for(index = 0; index < this.gridCount * 6; ++index) {
-                this.cellMoves[index] = stream.readByte();
+            for(index = 0; index < this.scriptRecordCount * 6; ++index) {
+                this.scriptRecords[index] = stream.readByte();
             }
         } catch (Exception e) {
         }
@@ -331,7 +331,7 @@ public class PlayerState {
         for(int index = 0; index < this.eventCount; ++index) {
             // The first event that matches wins. It must be on this cell, still pending, and
             // belong to the current stage.
-            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventDone[index] == 0 && this.eventType[index] == IsometricMap.stageIndex) {
+            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventDone[index] == 0 && this.eventStage[index] == IsometricMap.stageIndex) {
                 this.eventIndex = index;
                 this.eventKind = this.eventAction[index];
                 this.eventValue = this.eventParam[index];
@@ -443,21 +443,21 @@ public class PlayerState {
      * Facing uses the same codes as moveDir: 0 left, 1 right, 2 down, 3 up. The animation frame
      * cycles 0-3.
      */
-    public void step() {
-        ++this.animFrame;
-        this.animFrame %= 4;
-        switch(this.facing) {
+    public void stepCompanion() {
+        ++this.companionFrame;
+        this.companionFrame %= 4;
+        switch(this.companionFacing) {
         case 0:
-            --this.stepX;
+            --this.companionX;
             break;
         case 1:
-            ++this.stepX;
+            ++this.companionX;
             break;
         case 2:
-            ++this.stepY;
+            ++this.companionY;
             break;
         case 3:
-            --this.stepY;
+            --this.companionY;
         }
 
     }
@@ -516,18 +516,18 @@ public class PlayerState {
     }
 
     /**
-     * eventValue is used here as an entry index. entryMaxGain is randomised into experience and
-     * entryMinGain into gold; stepCount rises once per call and feeds getStepTier.
+     * eventValue is used here as a monster index. monsterExp is randomised into experience and
+     * monsterGold into gold; battleCount rises once per call and feeds getBattleTier.
      */
-    public void applyEntryRewards() {
+    public void applyMonsterRewards() {
         int multiplier = 1;
-        this.hpGain = this.entryMaxGain[this.eventValue];
-        this.hpGain = SceneManager.randomInt(this.hpGain - 1, this.hpGain + 2) * multiplier;
-        this.goldGain = this.entryMinGain[this.eventValue];
+        this.expGain = this.monsterExp[this.eventValue];
+        this.expGain = SceneManager.randomInt(this.expGain - 1, this.expGain + 2) * multiplier;
+        this.goldGain = this.monsterGold[this.eventValue];
         this.goldGain = SceneManager.randomInt(this.goldGain - 1, this.goldGain + 5) * multiplier;
         this.gold += this.goldGain;
-        this.exp += this.hpGain;
-        ++this.stepCount;
+        this.exp += this.expGain;
+        ++this.battleCount;
     }
 
     /**
@@ -612,97 +612,97 @@ public class PlayerState {
         // Keys must match loadState exactly. writeByte fields keep only the low 8 bits, so
         // position, level, stage and counters above 127 wrap. The leading constant 1 has its own
         // key and is not read back by loadState.
-        this.recordStore.writeByte((byte)1, 268500992);
-        this.recordStore.writeByte((byte)this.tileX, 268500993);
-        this.recordStore.writeByte((byte)this.tileY, 268500994);
-        this.recordStore.writeByte((byte)this.moveDir, 268500995);
-        this.recordStore.writeByte((byte)this.level, 268500996);
-        this.recordStore.writePacked(this.maxHp, 536936453, 0);
-        this.recordStore.writePacked(this.hp, 536936455, 0);
-        this.recordStore.writePacked(this.maxMp, 536936457, 0);
-        this.recordStore.writePacked(this.mp, 536936459, 0);
-        this.recordStore.writePacked(this.attack, 536936461, 0);
-        this.recordStore.writePacked(this.defense, 536936463, 0);
-        this.recordStore.writePacked(this.gold, 536936465, 0);
-        this.recordStore.writePacked(this.exp, 536936467, 0);
+        this.saveData.writeByte((byte)1, 268500992);
+        this.saveData.writeByte((byte)this.tileX, 268500993);
+        this.saveData.writeByte((byte)this.tileY, 268500994);
+        this.saveData.writeByte((byte)this.moveDir, 268500995);
+        this.saveData.writeByte((byte)this.level, 268500996);
+        this.saveData.writePacked(this.maxHp, 536936453, 0);
+        this.saveData.writePacked(this.hp, 536936455, 0);
+        this.saveData.writePacked(this.maxMp, 536936457, 0);
+        this.saveData.writePacked(this.mp, 536936459, 0);
+        this.saveData.writePacked(this.attack, 536936461, 0);
+        this.saveData.writePacked(this.defense, 536936463, 0);
+        this.saveData.writePacked(this.gold, 536936465, 0);
+        this.saveData.writePacked(this.exp, 536936467, 0);
         // Loop lengths come from the store's own counts, not the array lengths.
-        int count = this.recordStore.getCount(268566549);
+        int count = this.saveData.getCount(268566549);
 
         for(int index = 0; index < count; ++index) {
-            this.recordStore.writePacked(this.equipSlots[index], 268566549, index);
+            this.saveData.writePacked(this.equipSlots[index], 268566549, index);
         }
 
-        count = this.recordStore.getCount(268828695);
+        count = this.saveData.getCount(268828695);
 
         for(int index = 0; index < count; ++index) {
-            this.recordStore.writePacked(this.items[index], 268828695, index);
+            this.saveData.writePacked(this.items[index], 268828695, index);
         }
 
-        count = this.recordStore.getCount(537133085);
+        count = this.saveData.getCount(537133085);
 
         for(int index = 0; index < count; ++index) {
-            this.recordStore.writePacked(this.equipLevels[index], 537133085, index);
+            this.saveData.writePacked(this.skillUses[index], 537133085, index);
         }
 
-        count = this.recordStore.getCount(278593573);
+        count = this.saveData.getCount(278593573);
 
         for(int index = 0; index < count; ++index) {
-            this.recordStore.writePacked(this.eventDone[index], 278593573, index);
+            this.saveData.writePacked(this.eventDone[index], 278593573, index);
         }
 
-        this.recordStore.writeByte((byte)this.started, 268501184);
-        this.recordStore.writeByte((byte)IsometricMap.stageIndex, 268501185);
-        this.recordStore.writeByte((byte)this.stepCount, 268501186);
-        this.recordStore.writeByte((byte)this.wins, 268501187);
-        this.recordStore.writeByte((byte)this.losses, 268501188);
-        this.recordStore.writeByte((byte)this.escapes, 268501189);
+        this.saveData.writeByte((byte)this.skillCount, 268501184);
+        this.saveData.writeByte((byte)IsometricMap.stageIndex, 268501185);
+        this.saveData.writeByte((byte)this.battleCount, 268501186);
+        this.saveData.writeByte((byte)this.wins, 268501187);
+        this.saveData.writeByte((byte)this.losses, 268501188);
+        this.saveData.writeByte((byte)this.escapes, 268501189);
         // Nothing is persisted until this call.
-        this.recordStore.save();
+        this.saveData.save();
     }
 
     public void loadState() {
-        this.tileX = this.recordStore.readByte(268500993);
-        this.tileY = this.recordStore.readByte(268500994);
-        this.moveDir = this.recordStore.readByte(268500995);
-        this.level = this.recordStore.readByte(268500996);
-        this.maxHp = this.recordStore.readPacked(536936453, 0);
-        this.hp = this.recordStore.readPacked(536936455, 0);
-        this.maxMp = this.recordStore.readPacked(536936457, 0);
-        this.mp = this.recordStore.readPacked(536936459, 0);
-        this.attack = this.recordStore.readPacked(536936461, 0);
-        this.defense = this.recordStore.readPacked(536936463, 0);
-        this.gold = this.recordStore.readPacked(536936465, 0);
-        this.exp = this.recordStore.readPacked(536936467, 0);
-        int count = this.recordStore.getCount(268566549);
+        this.tileX = this.saveData.readByte(268500993);
+        this.tileY = this.saveData.readByte(268500994);
+        this.moveDir = this.saveData.readByte(268500995);
+        this.level = this.saveData.readByte(268500996);
+        this.maxHp = this.saveData.readPacked(536936453, 0);
+        this.hp = this.saveData.readPacked(536936455, 0);
+        this.maxMp = this.saveData.readPacked(536936457, 0);
+        this.mp = this.saveData.readPacked(536936459, 0);
+        this.attack = this.saveData.readPacked(536936461, 0);
+        this.defense = this.saveData.readPacked(536936463, 0);
+        this.gold = this.saveData.readPacked(536936465, 0);
+        this.exp = this.saveData.readPacked(536936467, 0);
+        int count = this.saveData.getCount(268566549);
 
         for(int index = 0; index < count; ++index) {
-            this.equipSlots[index] = this.recordStore.readPacked(268566549, index);
+            this.equipSlots[index] = this.saveData.readPacked(268566549, index);
         }
 
-        count = this.recordStore.getCount(268828695);
+        count = this.saveData.getCount(268828695);
 
         for(int index = 0; index < count; ++index) {
-            this.items[index] = this.recordStore.readPacked(268828695, index);
+            this.items[index] = this.saveData.readPacked(268828695, index);
         }
 
-        count = this.recordStore.getCount(537133085);
+        count = this.saveData.getCount(537133085);
 
         for(int index = 0; index < count; ++index) {
-            this.equipLevels[index] = this.recordStore.readPacked(537133085, index);
+            this.skillUses[index] = this.saveData.readPacked(537133085, index);
         }
 
-        count = this.recordStore.getCount(278593573);
+        count = this.saveData.getCount(278593573);
 
         for(int index = 0; index < count; ++index) {
-            this.eventDone[index] = (byte)this.recordStore.readPacked(278593573, index);
+            this.eventDone[index] = (byte)this.saveData.readPacked(278593573, index);
         }
 
-        this.started = this.recordStore.readByte(268501184);
-        IsometricMap.stageIndex = this.recordStore.readByte(268501185);
-        this.stepCount = this.recordStore.readByte(268501186);
-        this.wins = this.recordStore.readByte(268501187);
-        this.losses = this.recordStore.readByte(268501188);
-        this.escapes = this.recordStore.readByte(268501189);
+        this.skillCount = this.saveData.readByte(268501184);
+        IsometricMap.stageIndex = this.saveData.readByte(268501185);
+        this.battleCount = this.saveData.readByte(268501186);
+        this.wins = this.saveData.readByte(268501187);
+        this.losses = this.saveData.readByte(268501188);
+        this.escapes = this.saveData.readByte(268501189);
         // Stats, flags and stage are restored before enterMap, which uses the stored stage and
         // position.
         this.game.mapView.frameIndex = 0;
@@ -711,21 +711,21 @@ public class PlayerState {
         this.enterMap(IsometricMap.stageIndex, this.tileX, this.tileY);
         // Cleared after entering the map, as reset also does, so a freshly loaded game starts
         // unmodified.
-        this.game.gameState.player.needsRefresh = false;
+        this.game.gameState.player.hasCompanion = false;
     }
 
     /**
      * Tiers: 0 below 20, 1 for 20-29, 2 for 30-44, 3 for 45-59, 4 from 60.
      */
-    public int getStepTier() {
-        if (this.stepCount < 20) {
+    public int getBattleTier() {
+        if (this.battleCount < 20) {
             return 0;
-        } else if (this.stepCount < 30) {
+        } else if (this.battleCount < 30) {
             return 1;
-        } else if (this.stepCount < 45) {
+        } else if (this.battleCount < 45) {
             return 2;
         } else {
-            return this.stepCount < 60 ? 3 : 4;
+            return this.battleCount < 60 ? 3 : 4;
         }
     }
 
@@ -734,7 +734,7 @@ public class PlayerState {
      */
     public void markEventDone(int stage, int cellX, int cellY) {
         for(int index = 0; index < this.eventCount; ++index) {
-            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventType[index] == stage) {
+            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventStage[index] == stage) {
                 this.eventDone[index] = 1;
             }
         }
@@ -746,7 +746,7 @@ public class PlayerState {
      */
     public void markEventPending(int stage, int cellX, int cellY) {
         for(int index = 0; index < this.eventCount; ++index) {
-            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventType[index] == stage) {
+            if (this.eventX[index] == cellX && this.eventY[index] == cellY && this.eventStage[index] == stage) {
                 this.eventDone[index] = 0;
             }
         }

@@ -72,7 +72,7 @@ public class SceneManager {
 	public void init() {
 		this.mapView = new IsometricMap(this);
 		this.gameState = new GameScene(this);
-		this.gameState.player.recordStore = new SaveData();
+		this.gameState.player.saveData = new SaveData();
 		this.canvas.aboutText = new StringBuffer().append("笑傲三国 ").append(this.canvas.aboutText).toString();
 		// The prepended name is 4 characters plus a space, so the first two help lines become the
 		// name and the space.
@@ -243,7 +243,7 @@ public class SceneManager {
 			case 1: {
 				// 268500992 reads offset 0. While that byte is 0, item 1 does nothing here and
 				// drawMainMenu greys it.
-				if (this.gameState.player.recordStore.readByte(268500992) == 0) {
+				if (this.gameState.player.saveData.readByte(268500992) == 0) {
 					break;
 				}
 				this.gameState.player.loadState();
@@ -508,7 +508,7 @@ public class SceneManager {
 				graphics.drawImage(this.cursorImage, left, y, 20);
 				graphics.setColor(255);
 			}
-			if (i == 1 && this.gameState.player.recordStore.readByte(268500992) == 0) {
+			if (i == 1 && this.gameState.player.saveData.readByte(268500992) == 0) {
 				graphics.setColor(12434106);
 			}
 			graphics.drawSubstring(this.mainMenuLabels, i * 4, 4, 88, y, 17);

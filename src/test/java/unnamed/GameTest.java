@@ -262,7 +262,7 @@ public class GameTest {
 		playBattleTurn();
 		assertEquals(11, game.state);
 		assertTrue(game.enemyHp <= 13 - 2 * 17);
-		int experience = hero.hpGain;
+		int experience = hero.expGain;
 		assertTrue(experience >= 11 && experience <= 14);
 		assertEquals(10 + hero.goldGain, hero.gold);
 		playUntil(12);
@@ -328,7 +328,7 @@ public class GameTest {
 		press(SOFT_LEFT, FIRE);
 		assertEquals("no better than the one worn", 9, game.pendingState);
 		assertEquals(40, hero.gold);
-		hero.stepCount = 3;
+		hero.battleCount = 3;
 		press(SOFT_LEFT, RIGHT, DOWN, FIRE);
 		assertEquals("皮甲 on the armour page", 7, hero.equipSlots[1]);
 		assertEquals(5 + 6, hero.defense);
@@ -395,18 +395,18 @@ public class GameTest {
 		travelToMapOne();
 		hero.hp = 1;
 		walk(EAST, 4);
-		assertTrue("command 17 brings the old man", hero.needsRefresh);
+		assertTrue("command 17 brings the old man", hero.hasCompanion);
 		assertEquals(21, game.state);
 		playUntil(4);
-		assertEquals("command 0 walked him south", 7, hero.stepY);
+		assertEquals("command 0 walked him south", 7, hero.companionY);
 		press(SOFT_RIGHT);
 		assertEquals("command 23 heals", hero.maxHp, hero.hp);
 		assertEquals("and moves on: command 11 poses the hero", 4, hero.tick);
 		playUntil(24);
 		assertEquals("悟得迎佛西天", message());
-		assertEquals(2, hero.started);
+		assertEquals(2, hero.skillCount);
 		playUntil(0);
-		assertFalse("command 18 sends him away", hero.needsRefresh);
+		assertFalse("command 18 sends him away", hero.hasCompanion);
 		assertEquals("command 26 ends the event in front of the hero", 1, hero.eventDone[9]);
 	}
 

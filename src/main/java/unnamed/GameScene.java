@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class GameScene {
   public int state;
   private Image sprite;
-  public SceneManager canvas;
+  public SceneManager sceneManager;
   public boolean scriptRunning= false;
   public PlayerState player;
   private int frame;
@@ -30,16 +30,16 @@ public class GameScene {
   private int effectY;//特效Y
   private int selectedRow =0;
   private int menuCursor;
-  private int skillPage=0;
+  private int shopPage=0;
   
   private int damage;
   
-  private String menuLabels= "攻击招式物品状态";
+  private String battleMenuLabels= "攻击招式物品状态";
   private String skillNames= "佛动山河迎佛西天佛光普照万佛朝宗";
   private String categoryLabels= "武器盔甲";
   private String potionLabels="补充40体力补充90体力补充全部体力补充30内力补充80内力补充全部法力";
   
-  public int pendingState=0;
+  public int dialogId=0;
   
   private Image weaponImage;
   
@@ -57,14 +57,14 @@ public class GameScene {
   private int scriptPc;
   private boolean conditionMet=false;
   private int delayFrames=0;
-  private int choiceIndex;
+  private int direction;
   private int waitFrames;
   private int actionType;
   private String message;
   
-  public GameScene(SceneManager canvas) {
-    this.canvas= canvas;
-    player= new PlayerState(this.canvas);
+  public GameScene(SceneManager sceneManager) {
+    this.sceneManager= sceneManager;
+    player= new PlayerState(this.sceneManager);
   }
   
   public void setState(int newState) {
@@ -111,7 +111,7 @@ public class GameScene {
         player.applyMonsterRewards();
         break;
       case 15:
-        skillPage=0;
+        shopPage=0;
         break;
     }
   }
@@ -121,7 +121,7 @@ public class GameScene {
       case 0:
       case 21:
       case 23:
-        canvas.mapView.drawScene(g);
+        sceneManager.mapView.drawScene(g);
         break;
       case 7:
       case 8:
@@ -136,28 +136,28 @@ public class GameScene {
       case 6:
         map.drawTerrain(g);
         drawBattle(g);
-        drawMenu(g);
+        drawBattleMenu(g);
         break;
       case 5:
         map.drawTerrain(g);
         drawBattle(g);
-        drawMenu(g);
+        drawBattleMenu(g);
         break;
       case 11:
       case 12:
         drawLevelUpPanel(g);
         break;
       case 4:
-        canvas.mapView.drawScene(g);
+        sceneManager.mapView.drawScene(g);
         drawTextBox(g);
         break;
       case 9:
-        int gameState=64;
-        canvas.drawFrame(g, 0,0, 176, 204);
+        int y=64;
+        sceneManager.drawFrame(g, 0,0, 176, 204);
         g.setColor(0);
-        g.drawString("完了完了...",88, gameState, 17);
-        g.drawString("死翘翘了~！",88, gameState+38, 17);
-        canvas.drawRightKey(g,"返回菜单",0);
+        g.drawString("完了完了...",88, y, 17);
+        g.drawString("死翘翘了~！",88, y+38, 17);
+        sceneManager.drawRightKey(g,"返回菜单",0);
         break;
       case 3:
       case 13:
@@ -167,7 +167,7 @@ public class GameScene {
         // The message stays up for four frames. After that, paint itself advances the running
         // script or returns to the map.
         if(frame<4){
-          canvas.mapView.drawScene(g);
+          sceneManager.mapView.drawScene(g);
           drawMessage(g);
         }
         else {
@@ -179,27 +179,27 @@ public class GameScene {
         break;
       case 15:
       case 16:
-        drawSkillMenu(g);
+        drawShop(g);
         break;
       case 17:
       case 18:
         drawItemMenu(g);
         break;
       case 22:
-        canvas.fillScreen(g, 0xFFF9F4);
-        canvas.mapView.loadNextFrame();
+        sceneManager.fillScreen(g, 0xFFF9F4);
+        sceneManager.mapView.loadNextFrame();
         g.setColor(0);
         g.drawString("场景读取中", 88, 102, 17);
-        drawBar(g, 68, 129, 40, canvas.mapView.frameCount, canvas.mapView.frameIndex, 0xFFF9F4, 0);
-        // Loading is driven from paint. Each repaint loads more tiles, and the script continues
-        // only once progress reaches the total.
-        if (canvas.mapView.frameIndex == canvas.mapView.frameCount){
+        drawBar(g, 68, 129, 40, sceneManager.mapView.frameCount, sceneManager.mapView.frameIndex, 0xFFF9F4, 0);
+        // Loading is driven from paint. Each repaint loads one more frame, and the script
+        // continues only once progress reaches the total.
+        if (sceneManager.mapView.frameIndex == sceneManager.mapView.frameCount){
           centerCamera();
           advanceScript();
         }
         break;
       case 19:
-        canvas.mapView.drawScene(g);
+        sceneManager.mapView.drawScene(g);
         drawShopDialog(g);
         break;
     }
@@ -208,33 +208,33 @@ public class GameScene {
   public void handleKey(int key) {
     switch (this.state) {
       case 0:
-      handleMenuKey(key);
+      handleMapKey(key);
       break;
       case 4:
       handleTextKey(key);
       break;
       case 5:
-      handleMainMenuKey(key);
+      handleBattleMenuKey(key);
       break;
       case 19:
       handleDialogKey(key);
       break;
       case 6:
-      handleSelectKey(key);
-      break;
-      case 15:
       handleSkillKey(key);
       break;
+      case 15:
+      handleEquipmentShopKey(key);
+      break;
       case 16:
-      handleUpgradeKey(key);
+      handleHerbShopKey(key);
       break;
       case 18:
       case 17:
-      handleListKey(key);
+      handleItemKey(key);
       break;
       case 9:
       if (key == 21){
-        canvas.requestScene(1);
+        sceneManager.requestScene(1);
       }
       break;
       case 13:
@@ -244,13 +244,13 @@ public class GameScene {
       break;
       case 3:
       if (key == 21){
-        canvas.requestScene(20);
+        sceneManager.requestScene(20);
       }
       break;
     }
   }
   
-  public void handleListKey(int key) {
+  public void handleItemKey(int key) {
     switch (key){
       case 56:
       case 6:
@@ -274,7 +274,7 @@ public class GameScene {
       break;
       case 21:
       if (state== 18){
-        canvas.requestScene(20);
+        sceneManager.requestScene(20);
       }
       if (state== 17){
         setState(5);
@@ -283,7 +283,7 @@ public class GameScene {
     }
   }
   
-  public void handleUpgradeKey(int key) {
+  public void handleHerbShopKey(int key) {
     switch (key) {
       case 53:
       case 22:
@@ -292,15 +292,15 @@ public class GameScene {
         if (player.gold>= player.herbPrices[menuCursor]) {
           player.gold-= player.herbPrices[menuCursor];
           player.items[menuCursor]++ ;
-          pendingState= 7;
+          dialogId= 7;
         } else {
-          pendingState= 8;
+          dialogId= 8;
         }
         setState(19);
         break;
       }
       case 21: {
-        pendingState= 4;
+        dialogId= 4;
         setState(19);
         break;
       }
@@ -315,7 +315,7 @@ public class GameScene {
     }
   }
   
-  public void handleSkillKey(int key) {
+  public void handleEquipmentShopKey(int key) {
     switch (key) {
       case 53:
       case 22:
@@ -325,24 +325,24 @@ public class GameScene {
           break;
         }
         // There are six entries per page. The price is twice equipmentValue[index], and the
-        // same index selects the five-character name in drawSkillMenu.
-        int index=skillPage*6+menuCursor;
+        // same index selects the five-character name in drawShop.
+        int index=shopPage*6+menuCursor;
         if (player.gold>= player.equipmentValue[index] * 2) {
           // Gold is taken only when equipItem accepts the item; otherwise dialog 9 is shown.
           if (player.equipItem(index)) {
             player.gold-= player.equipmentValue[index] * 2;
-            pendingState= 11;
+            dialogId= 11;
           } else {
-            pendingState= 9;
+            dialogId= 9;
           }
         } else {
-          pendingState= 10;
+          dialogId= 10;
         }
         setState(19);
         break;
       }
       case 21: {
-        pendingState= 6;
+        dialogId= 6;
         setState(19);
         break;
       }
@@ -360,20 +360,20 @@ public class GameScene {
       break;
       case 54:
       case 5:
-      skillPage=SceneManager.wrapNext(skillPage, 2, true);
+      shopPage=SceneManager.wrapNext(shopPage, 2, true);
       break;
       case 52:
       case 2:
-      skillPage=SceneManager.wrapPrev(skillPage, 2, true);
+      shopPage=SceneManager.wrapPrev(shopPage, 2, true);
       break;
     }
   }
   
-  public void handleMenuKey( int key) {
+  public void handleMapKey( int key) {
     // Keypad 3, 1, 7 and 9 step up, left, down and right, and the camera follows each step.
     switch(key){
       case 22:
-      canvas.requestScene(20);
+      sceneManager.requestScene(20);
       break;
       case 51:
       player.moveUp();
@@ -394,16 +394,16 @@ public class GameScene {
     }
   }
   public void handleDialogKey( int key) {
-    // pendingState selects which drawShopDialog text is showing. Key 22 answers the left button
+    // dialogId selects which drawShopDialog text is showing. Key 22 answers the left button
     // and key 21 the right one.
-    switch (this.pendingState) {
+    switch (this.dialogId) {
       case 7:
       case 8: {
         if (key ==  22) {
           setState(16);
         }
         if (key == 21){
-          pendingState= 4;
+          dialogId= 4;
           setState(19);
         }
         break;
@@ -421,17 +421,17 @@ public class GameScene {
           setState(15);
         }
         if (key == 21) {
-          pendingState= 6;
+          dialogId= 6;
           setState(19);
         }
         break;
       }
       case 12: {
         if (key == 22) {
-          canvas.requestScene(1);
+          sceneManager.requestScene(1);
         }
         if (key == 21){
-          canvas.requestScene(20);
+          sceneManager.requestScene(20);
         }
         break;
       }
@@ -462,17 +462,17 @@ public class GameScene {
       case 13: {
         if (key == 22) {
           player.saveState();
-          canvas.requestScene(20);
+          sceneManager.requestScene(20);
         }
         if (key == 21){
-          canvas.requestScene(20);
+          sceneManager.requestScene(20);
         }
         break;
       }
     }
   }
   
-  public void handleMainMenuKey(int key) {
+  public void handleBattleMenuKey(int key) {
     switch(key){
       case 53:
       case 22:
@@ -504,8 +504,8 @@ public class GameScene {
       case 54:
       case 5:
       this.menuCursor= SceneManager.wrapNext(this.menuCursor, 4, true);
-      // Slot 1 is skipped until player.skillCount is nonzero. drawMenu hides that slot under the
-      // same test.
+      // Slot 1 is skipped until player.skillCount is nonzero. drawBattleMenu hides that slot
+      // under the same test.
       if (player.skillCount== 0 && this.menuCursor== 1) {
         this.menuCursor= SceneManager.wrapNext(this.menuCursor, 4, true);
       }
@@ -521,7 +521,7 @@ public class GameScene {
       break;
     }
   }
-  public void handleSelectKey(int key){
+  public void handleSkillKey(int key){
     switch(key){
       case 22:
       case 20:
@@ -561,11 +561,11 @@ public class GameScene {
     // positions.
     switch (this.player.eventValue){
       case 1:
-      pendingState= 3;
+      dialogId= 3;
       setState(19);
       break;
       case 2:
-      pendingState= 5;
+      dialogId= 5;
       setState(19);
       break;
       case 3:
@@ -582,11 +582,11 @@ public class GameScene {
     switch(state){
       case 21:
       // The move below still runs on the update that advances the script, using actionType and
-      // choiceIndex as the next command left them.
+      // direction as the next command left them.
       if(waitFrames>0) waitFrames--;
       else advanceScript();
       if(actionType==0){//移动
-        switch(choiceIndex){
+        switch(direction){
           case 0:
           player.moveLeft();
           break;
@@ -715,30 +715,30 @@ public class GameScene {
     int x,y,frames,type;
     Image face0, face1, face2, face3;
     if(index==0){
-      x=player.toScreenX(player.tileX, player.tileY)-this.canvas.mapView.offsetX;
-      y=player.toScreenY(player.tileX, player.tileY)-this.canvas.mapView.offsetY;
+      x=player.toScreenX(player.tileX, player.tileY)-this.sceneManager.mapView.offsetX;
+      y=player.toScreenY(player.tileX, player.tileY)-this.sceneManager.mapView.offsetY;
       frames=player.tick;
       type=player.moveDir;
       // Tick 4 is the pose set by command 11. It draws a single image instead of a sheet frame.
       if(frames==4){
-        weaponImage=canvas.resourceReader.getImage(9);
+        weaponImage=sceneManager.resourceReader.getImage(9);
         g.drawImage(weaponImage,x,y, 20);
         return;
       }
-      face0=this.canvas.heroLeft;
-      face1=this.canvas.heroRight;
-      face2=this.canvas.heroDown;
-      face3=this.canvas.heroUp;
+      face0=this.sceneManager.heroLeft;
+      face1=this.sceneManager.heroRight;
+      face2=this.sceneManager.heroDown;
+      face3=this.sceneManager.heroUp;
     }
     else {
-      x=player.toScreenX(player.companionX, player.companionY)-this.canvas.mapView.offsetX;
-      y=player.toScreenY(player.companionX, player.companionY)-this.canvas.mapView.offsetY;
+      x=player.toScreenX(player.companionX, player.companionY)-this.sceneManager.mapView.offsetX;
+      y=player.toScreenY(player.companionX, player.companionY)-this.sceneManager.mapView.offsetY;
       frames=player.companionFrame;
       type=player.companionFacing;
-      face0=this.canvas.companionLeft;
-      face1=this.canvas.companionRight;
-      face2=this.canvas.companionDown;
-      face3=this.canvas.companionUp;
+      face0=this.sceneManager.companionLeft;
+      face1=this.sceneManager.companionRight;
+      face2=this.sceneManager.companionDown;
+      face3=this.sceneManager.companionUp;
     }
     // Animation frames 0 and 2 use sprite column 0, frame 1 uses column 1 and frame 3 uses column
     // 2.
@@ -771,34 +771,34 @@ public class GameScene {
   public void centerCamera(){
     int x=this.player.toScreenX(this.player.tileX, this.player.tileY);
     int y=this.player.toScreenY(this.player.tileX, this.player.tileY);
-    if(!this.canvas.mapView.clippedLeft ){
+    if(!this.sceneManager.mapView.clippedLeft ){
       // This centers the player on the 176×204 screen (offsets 88 and 102). A locked axis keeps
       // the camera where it is.
-      this.canvas.mapView.offsetX=x-88;
-      if(this.canvas.mapView.offsetX<0) this.canvas.mapView.offsetX=0;
-      if(this.canvas.mapView.offsetX>this.canvas.mapView.mapWidth*32-22) this.canvas.mapView.offsetX=this.canvas.mapView.mapWidth*32-176;
+      this.sceneManager.mapView.offsetX=x-88;
+      if(this.sceneManager.mapView.offsetX<0) this.sceneManager.mapView.offsetX=0;
+      if(this.sceneManager.mapView.offsetX>this.sceneManager.mapView.mapWidth*32-22) this.sceneManager.mapView.offsetX=this.sceneManager.mapView.mapWidth*32-176;
     }
-    if(!this.canvas.mapView.clippedTop){
-      this.canvas.mapView.offsetY=y-102;
-      if(this.canvas.mapView.offsetY<0)this.canvas.mapView.offsetY=0;
-      if(this.canvas.mapView.offsetY>this.canvas.mapView.mapHeight*16-22) this.canvas.mapView.offsetY=this.canvas.mapView.mapHeight*16-204;
+    if(!this.sceneManager.mapView.clippedTop){
+      this.sceneManager.mapView.offsetY=y-102;
+      if(this.sceneManager.mapView.offsetY<0)this.sceneManager.mapView.offsetY=0;
+      if(this.sceneManager.mapView.offsetY>this.sceneManager.mapView.mapHeight*16-22) this.sceneManager.mapView.offsetY=this.sceneManager.mapView.mapHeight*16-204;
     }
   }
   public void centerCameraOn(int cellX,int cellY){
-    int x=this.canvas.mapView.toScreenX(cellX, cellY);
-    int y=this.canvas.mapView.toScreenY(cellX, cellY);
-    if(!this.canvas.mapView.clippedLeft){
-      this.canvas.mapView.offsetX=x-88;
-      if(this.canvas.mapView.offsetX<0) this.canvas.mapView.offsetX=0;
-      if(this.canvas.mapView.offsetX>this.canvas.mapView.mapWidth*32-22) this.canvas.mapView.offsetX=this.canvas.mapView.mapWidth*32-176;
+    int x=this.sceneManager.mapView.toScreenX(cellX, cellY);
+    int y=this.sceneManager.mapView.toScreenY(cellX, cellY);
+    if(!this.sceneManager.mapView.clippedLeft){
+      this.sceneManager.mapView.offsetX=x-88;
+      if(this.sceneManager.mapView.offsetX<0) this.sceneManager.mapView.offsetX=0;
+      if(this.sceneManager.mapView.offsetX>this.sceneManager.mapView.mapWidth*32-22) this.sceneManager.mapView.offsetX=this.sceneManager.mapView.mapWidth*32-176;
     }
-    if(!this.canvas.mapView.clippedTop){
-      this.canvas.mapView.offsetY=y-102;
-      if(this.canvas.mapView.offsetY<0)this.canvas.mapView.offsetY=0;
-      if(this.canvas.mapView.offsetY>this.canvas.mapView.mapHeight*16-22) this.canvas.mapView.offsetY=this.canvas.mapView.mapHeight*16-204;
+    if(!this.sceneManager.mapView.clippedTop){
+      this.sceneManager.mapView.offsetY=y-102;
+      if(this.sceneManager.mapView.offsetY<0)this.sceneManager.mapView.offsetY=0;
+      if(this.sceneManager.mapView.offsetY>this.sceneManager.mapView.mapHeight*16-22) this.sceneManager.mapView.offsetY=this.sceneManager.mapView.mapHeight*16-204;
     }
   }
-  public void drawMenu( Graphics g) {
+  public void drawBattleMenu( Graphics g) {
     int width=44, height=25;
     int y= 164-height;
     for (int i= 0; i < 4; i++ ) {
@@ -807,16 +807,16 @@ public class GameScene {
         if (i== this.menuCursor) {
           centerY= y - 4;
         }
-        canvas.drawSmallFrame( g, width*i, centerY, width, height);
+        sceneManager.drawSmallFrame( g, width*i, centerY, width, height);
         g.setColor(0);
         // Menu labels are two characters each, and the selected slot is drawn 4 px higher.
-        g.drawSubstring( this.menuLabels, i* 2, 2, width*i+(width>> 1), centerY+4, 17);
+        g.drawSubstring( this.battleMenuLabels, i* 2, 2, width*i+(width>> 1), centerY+4, 17);
       }
     }
     
     if (this.state== 6) {
       int x= 88, y2=2,width2=76, height2=84;
-      canvas.drawFrame(g, x, y2, width2, height2);
+      sceneManager.drawFrame(g, x, y2, width2, height2);
       for (int i= 0; i < player.skillCount; i++) {
         if (i== selectedRow) {
           g.setColor(0x0000FF);
@@ -828,16 +828,16 @@ public class GameScene {
     }
   }
   public void drawBattle( Graphics g) {
-    int battleState=0;
+    int ringColor=0;
     int spriteWidth,spriteHeight,targetX=0,targetY=0,sourceX=0,sourceY=0,weaponW=0,weaponH=0,flash=0,shake=0,shakeEnemy=0;
     
     weaponImage= null;
-    weaponImage= canvas.resourceReader.getImage(8+weaponOffset);
+    weaponImage= sceneManager.resourceReader.getImage(8+weaponOffset);
     sprite= null;
-    sprite= canvas.resourceReader.getImage(player.eventValue*2+bodyOffset);
+    sprite= sceneManager.resourceReader.getImage(player.eventValue*2+bodyOffset);
     this.drawStatusBars(g, 164);
     if (this.state== 10) {
-      battleState= 0xD3C8F4;
+      ringColor= 0xD3C8F4;
     }
     // Before the hit, only the two figures are drawn. After it, the target shakes by frame%7-3,
     // which ranges from -3 to 3 px.
@@ -870,7 +870,7 @@ public class GameScene {
     g.drawImage(weaponImage, weaponX + shake + weaponOffset*4, weaponY - weaponOffset*4, 20);
     g.drawImage(sprite, spriteX + shakeEnemy - bodyOffset*4, spriteY + bodyOffset*4, 20);
     // 战斗效果
-    drawRing(g, sourceX, sourceY, this.effectSize, battleState);
+    drawRing(g, sourceX, sourceY, this.effectSize, ringColor);
     drawDamageText(g, targetX, targetY, flash);
   }
   
@@ -897,7 +897,7 @@ public class GameScene {
     int y= 204- 84;
     int width= 133;
     int x= (176- width)>> 1;
-    this.canvas.drawFrame(g, x, y, width, 84);
+    this.sceneManager.drawFrame(g, x, y, width, 84);
     g.setColor(0);
     if (state==11){
       g.drawString( "获得经验值  "+player.expGain, 88, y + 14, 17);
@@ -922,8 +922,8 @@ public class GameScene {
     }
   }
   
-  public void drawSkillMenu(Graphics g) {
-    this.canvas.drawFrame(g, 0, 0, 176, 204);
+  public void drawShop(Graphics g) {
+    this.sceneManager.drawFrame(g, 0, 0, 176, 204);
     int y= 28,width=160;
     g.setColor(0xCC6565);
     if (state== 16){
@@ -933,27 +933,27 @@ public class GameScene {
         g.drawSubstring( player.herbNames, i*4, 4, 44, y+i*21, 17);
         g.drawString( player.herbPrices[i]+" 两银子", 132, y+i*21, 17);
       }
-      this.drawItemList(g);
+      this.drawItemDetail(g);
     }
     if (this.state== 15) {
       g.fillRect((176-width)>> 1, y+(menuCursor+1)*21, width, 21);
       g.setColor(0);
-      g.drawString(categoryLabels.substring(skillPage*2, skillPage*2+2)+"(4,6切换)", 88, y, 17);
+      g.drawString(categoryLabels.substring(shopPage*2, shopPage*2+2)+"(4,6切换)", 88, y, 17);
       String equipNames="木剑   铁剑   钢剑   精钢剑  青虹剑  倚天剑  布衣   皮甲   锁子甲  金丝甲  天蚕甲  软猬甲  铜剑   大刀   绝世好剑 七星剑  流星剑  小李飞刀 斩龙剑  伏魔剑  屠龙刀  硬皮甲  铁甲   青铜甲  古铜甲  玄铁甲  乌金甲  乾坤甲  青龙甲  斩龙甲  ";
       for (int i=0; i<6; i++){
         if (i> player.battleCount/3){
           continue;
         }
-        int index=skillPage*6+i;
+        int index=shopPage*6+i;
         g.drawSubstring(equipNames, index*5, 5, 44, y+(i+1)*21, 17);
         g.drawString( player.equipmentValue[index]*2+"两银子",132, y+(i+1)*21, 17);
       }
     }
-    this.canvas.drawLeftKey(g,"付钱",0);
-    this.canvas.drawRightKey(g,"离开",0);
+    this.sceneManager.drawLeftKey(g,"付钱",0);
+    this.sceneManager.drawRightKey(g,"离开",0);
   }
   
-  public void drawItemList(Graphics g) {
+  public void drawItemDetail(Graphics g) {
     // In state 18, no detail box is drawn for a row with a count of zero.
     if (player.items[menuCursor]==0&&state==18){
       return;
@@ -969,7 +969,7 @@ public class GameScene {
   }
   
   public void drawItemMenu(Graphics g) {
-    this.canvas.drawFrame(g, 0, 0, 176, 204);
+    this.sceneManager.drawFrame(g, 0, 0, 176, 204);
     int y=28, width=160;
     g.setColor(0xCC6565);
     g.fillRect((176-width)>> 1, y+menuCursor*21, width, 21);
@@ -984,80 +984,80 @@ public class GameScene {
     }
     if(flag)
     g.drawString( "无任何可用物品", 88, y, 17);
-    else this.drawItemList(g);
-    this.canvas.drawLeftKey(g, "使用", 0);
-    this.canvas.drawRightKey(g,"返回", 0);
+    else this.drawItemDetail(g);
+    this.sceneManager.drawLeftKey(g, "使用", 0);
+    this.sceneManager.drawRightKey(g,"返回", 0);
   }
   
   public void drawShopDialog(Graphics g) {
     int width=176,height=65;
     int y= 204- height;
-    this.canvas.drawFrame(g, (176-width)>> 1, y, width, height);
+    this.sceneManager.drawFrame(g, (176-width)>> 1, y, width, height);
     g.setColor(0);
-    switch(pendingState){
+    switch(dialogId){
       case 3:
         g.drawString("小伙子,", 88, y+4, 17);
         g.drawString("想要买什么?", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g, "购买", 0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g, "购买", 0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 4:
         g.drawString("一定要做好准备,", 88, y+4, 17);
         g.drawString( "才可以上路!", 88, y+4+19, 17);
-        this.canvas.drawRightKey(g, "离开",0);
+        this.sceneManager.drawRightKey(g, "离开",0);
         break;
       case 5:
         g.drawString("小伙子,", 88, y+4, 17);
         g.drawString("要买装备么?", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g,"购买",0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g,"购买",0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 6:
         g.drawString("欢迎常来看看,", 88, y+4, 17);
         g.drawString("店家常进些新货的。", 88, y+4+19, 17);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 7:
         g.drawString("多谢光顾，", 88, y+4, 17);
         g.drawString("还要什么吗?", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g,"继续",0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g,"继续",0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 8:
         g.drawString("你的钱不够。", 88, y+4, 17);
         g.drawString("要点别的么?", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g,"购买",0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g,"购买",0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 9:
         g.drawString("这个没你身上的好,", 88, y+4, 17);
         g.drawString( "我可是童叟无欺。", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g,"继续", 0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g,"继续", 0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 10:
         g.drawString( "你的钱不够,", 88, y+4, 17);
         g.drawString( "想办法赚点钱先吧。", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g,"购买", 0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g,"购买", 0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 11:
         g.drawString( "新装备已经覆盖了,", 88, y+4, 17);
         g.drawString( "旧装备", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g, "继续", 0);
-        this.canvas.drawRightKey(g,"离开",0);
+        this.sceneManager.drawLeftKey(g, "继续", 0);
+        this.sceneManager.drawRightKey(g,"离开",0);
         break;
       case 12:
         g.drawString( "阿星，", 88, y+4, 17);
         g.drawString( "要休息一会吗？", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g,"离开",0);
-        this.canvas.drawRightKey(g,"返回",0);
+        this.sceneManager.drawLeftKey(g,"离开",0);
+        this.sceneManager.drawRightKey(g,"返回",0);
         break;
       case 13:
         g.drawString( "要把记录覆盖在", 88, y+4, 17);
         g.drawString( "原档案上吗？", 88, y+4+19, 17);
-        this.canvas.drawLeftKey(g, "确定", 0);
-        this.canvas.drawRightKey(g,"取消",0);
+        this.sceneManager.drawLeftKey(g, "确定", 0);
+        this.sceneManager.drawRightKey(g,"取消",0);
         break;
     }
   }
@@ -1081,7 +1081,7 @@ public class GameScene {
   public void startBattle(int monsterId) {
     player.eventValue= monsterId;
     SoundPlayer.stopPlaying();
-    sprite= canvas.resourceReader.getImage(0+monsterId*4);
+    sprite= sceneManager.resourceReader.getImage(monsterId*4);
     // Enemies gain one point on every stat per 15 battles, e.g. battleCount 45 adds 3.
     int offset=player.battleCount/15;
     maxEnemyHp= player.monsterHp[monsterId]+offset;
@@ -1096,7 +1096,7 @@ public class GameScene {
   public void startEncounter(int type, int hp, int atk, int def) {
     player.eventValue= type;
     SoundPlayer.stopPlaying();
-    this.sprite= this.canvas.resourceReader.getImage(0+type*4);
+    this.sprite= this.sceneManager.resourceReader.getImage(type*4);
     // Here hp is used as given; only attack and defense scale with battleCount.
     int offset=player.battleCount/15;
     maxEnemyHp= hp;
@@ -1146,7 +1146,7 @@ public class GameScene {
   }
   public void drawStatusBars(Graphics g, int y) {
     int width=40;
-    canvas.drawFrame(g, 0, y, 176, 40);
+    sceneManager.drawFrame(g, 0, y, 176, 40);
     drawBar(g, 16, y+8, width, this.player.maxHp, player.hp, 0xFFFFFF, 0xFF0000);
     drawBar(g, 16, y+24, width, this.player.maxMp, player.mp, 0xFFFFFF, 0x0000FF);
     drawBar(g, 160-width, y+8, width, this.maxEnemyHp, this.enemyHp, 0xFFFFFF, 0xFF0000);
@@ -1183,12 +1183,12 @@ public class GameScene {
       // 2-byte line records, then UTF-8 text. Any read error yields null.
       dis= new DataInputStream("".getClass().getResourceAsStream("/t"));
       int entryCount= dis.readUnsignedByte();
-      int charCount= dis.readUnsignedShort();
+      int lineRecordCount= dis.readUnsignedShort();
       dis.skip(textId*6);
       
-      int offsetsStart= dis.readUnsignedByte();
+      int firstLine= dis.readUnsignedByte();
       lineCount= dis.readByte();
-      int metaStart= dis.readUnsignedShort();
+      int textSkip= dis.readUnsignedShort();
       int textBytesLen= dis.readUnsignedShort();
       
       dis.skip((entryCount-textId-1)*6);
@@ -1196,12 +1196,12 @@ public class GameScene {
       // Each line record is a pair: a character length at even positions and a speaker index at
       // odd positions.
       lineLengths= new byte[lineCount*2];
-      dis.skip(offsetsStart*2);
+      dis.skip(firstLine*2);
       dis.read(lineLengths);
       
-      dis.skip((charCount-offsetsStart-lineCount)*2);
+      dis.skip((lineRecordCount-firstLine-lineCount)*2);
       currentText="";
-      dis.skip(metaStart);
+      dis.skip(textSkip);
       
       byte[] bytes= new byte[textBytesLen];
       dis.read(bytes);
@@ -1217,7 +1217,7 @@ public class GameScene {
   }
   private void drawTextBox(Graphics g) {
     int textX=4,startY=146,width=76;
-    this.canvas.drawFrame(g, 0, startY, 176, 58);
+    this.sceneManager.drawFrame(g, 0, startY, 176, 58);
     int x=1;
     int nameY= startY- 19- 2;
     g.setColor(0x6B4338);
@@ -1227,8 +1227,8 @@ public class GameScene {
     g.setColor(0xFFFFFF);
     String names= "道士  阿星  系统  农夫  书生  壮汉  小二  小女孩 老爷爷 张角  关羽  张飞  刘备  诸葛亮 守城士兵年青女子甘妹妹 老板娘 玉面书生青裙  三人同声公司员工";
     // Speaker names are four-character slices of the names table.
-    int entryIndex= this.lineLengths[(lineIndex<<1)+1]*4;
-    g.drawSubstring(names, entryIndex, 4, x + 3, nameY+2, 20);
+    int nameOffset= this.lineLengths[(lineIndex<<1)+1]*4;
+    g.drawSubstring(names, nameOffset, 4, x + 3, nameY+2, 20);
     g.setColor(0);
     byte len= lineLengths[lineIndex<<1];
     // At most two rows of 9 characters are shown. visibleChars records how many, so the next key
@@ -1258,8 +1258,8 @@ public class GameScene {
       case 53: {
         this.charOffset+= this.visibleChars;
         this.lineCharOffset+= this.visibleChars;
-        // After the last line the tile effect runs. Key 21 runs it at once, skipping the rest of
-        // the text.
+        // After the last line the event ends in onEventTriggered. Key 21 ends it at once,
+        // skipping the rest of the text.
         if(this.lineCharOffset>= this.lineLengths[this.lineIndex<<1]){
           this.lineCharOffset= 0;
           this.lineIndex++;
@@ -1319,8 +1319,6 @@ public class GameScene {
    * message), and that state's handler advances the script later.
    */
   public void executeCommand(int index){
-    byte rawType=player.scriptRecords[index*6];
-    byte rawParam=player.scriptRecords[index*6+1];
     int type=player.scriptRecords[index*6];
     int param1=player.scriptRecords[index*6+1];
     if(param1<0) param1+=256;
@@ -1330,7 +1328,7 @@ public class GameScene {
     switch(type){
       case 0:{
         actionType=param1;
-        choiceIndex=param2;
+        direction=param2;
         // The wait is counted in updates and is twice the scripted value, e.g. param3 5 moves for
         // 10 updates.
         waitFrames=param3*2;
@@ -1345,14 +1343,14 @@ public class GameScene {
       startBattle(param1);
       break;
       case 3:{
-        canvas.mapView.frameIndex=0;
+        sceneManager.mapView.frameIndex=0;
         this.setState(22);
         // IsometricMap.stageIndex holds the id of the map being loaded. Commands 4 and 26 read it later.
         IsometricMap.stageIndex=param1;
         break;
       }
       case 4:{
-        String names= this.canvas.mapView.mapNames;
+        String names= this.sceneManager.mapView.mapNames;
         // Map names are fixed three-character slices of mapNames.
         int startIndex=IsometricMap.stageIndex*3;
         showMessage(names.substring(startIndex,startIndex+3));
@@ -1403,32 +1401,32 @@ public class GameScene {
       runScript(param1);
       break;
       case 13:{
-        int isTrue=0;
+        int value=0;
         switch(param1){
           case 0:
-          isTrue=player.equipSlots[0];
+          value=player.equipSlots[0];
           break;
           case 1:
-          isTrue=player.equipSlots[1];
+          value=player.equipSlots[1];
           break;
           case 2:
-          isTrue=player.getBattleTier();
+          value=player.getBattleTier();
           break;
           case 3:
-          isTrue=this.player.wins;
+          value=this.player.wins;
           break;
           case 4:
-          isTrue=this.player.losses;
+          value=this.player.losses;
           break;
           case 5:
-          isTrue=this.player.escapes;
+          value=this.player.escapes;
           break;
         }
         // Command 13 and the two records after it form an if/else. When the test fails, the extra
         // scriptPc++ plus advanceScript skips one record. For the sequence 13, X, 14, Y: if the
         // test is true, X runs and then 14 skips Y; if it is false, X is skipped, 14 runs with
         // conditionMet false, and then Y runs.
-        if(compareValue(isTrue, param2,param3)){
+        if(compareValue(value, param2,param3)){
           this.conditionMet=true;
         }
         else scriptPc++;
@@ -1484,7 +1482,7 @@ public class GameScene {
       case 22:{
         // The script advances first so its position is past this command before the scene is left.
         this.advanceScript();
-        this.canvas.requestScene(18);
+        this.sceneManager.requestScene(18);
         break;
       }
       case 23:{//补全HP和MP
@@ -1544,15 +1542,15 @@ public class GameScene {
       }
     }
   }
-  private boolean compareValue(int isTrue, int param2,int param3){
+  private boolean compareValue(int value, int mode,int operand){
     // Mode 0 is greater-than, 1 is equality and 2 is less-than. Any other mode counts as true.
-    switch(param2){
+    switch(mode){
       case 0:
-      return (isTrue>param3);
+      return (value>operand);
       case 1:
-      return (isTrue==param3);
+      return (value==operand);
       case 2:
-      return (isTrue<param3);
+      return (value<operand);
     }
     return true;
   }
@@ -1563,25 +1561,25 @@ public class GameScene {
   }
   public void drawMessage(Graphics g){
     int len= message.length();
-    int total= 7;
-    int res= len%total;
+    int rowLength= 7;
+    int lastRowLength= len%rowLength;
     // There are seven characters per row. A 17-character message gives 2 full rows plus 3, with a
     // height of (2+3)×19 = 95. A single-row box is 23 px wide per character.
-    int layers= (len-res)/total;
+    int fullRows= (len-lastRowLength)/rowLength;
     int w,h;
-    if(layers==0){
-      w=23*res;
+    if(fullRows==0){
+      w=23*lastRowLength;
       h=57;
     }
     else {
       w=133;
-      h=(layers+3)*19;
+      h=(fullRows+3)*19;
     }
-    canvas.drawFrame(g, ((176-w)>>1), ((204-h)>>1), w, h);
+    sceneManager.drawFrame(g, ((176-w)>>1), ((204-h)>>1), w, h);
     g.setColor(0);
-    for(int i=0;i<layers;i++){
-      g.drawSubstring(this.message, i*total, total, 88, ((204-h)>>1) +(i+1)*19, 17);
+    for(int i=0;i<fullRows;i++){
+      g.drawSubstring(this.message, i*rowLength, rowLength, 88, ((204-h)>>1) +(i+1)*19, 17);
     }
-    if(res!=0) g.drawSubstring(this.message, layers*total, res, 88, ((204-h)>>1)+(layers+1)*19, 17);
+    if(lastRowLength!=0) g.drawSubstring(this.message, fullRows*rowLength, lastRowLength, 88, ((204-h)>>1)+(fullRows+1)*19, 17);
   }
 }

@@ -173,7 +173,7 @@ public class SceneManager {
 			switch (this.menuIndex) {
 			case 1: {
 				this.requestScene(16);
-				this.gameState.pendingState = 13;
+				this.gameState.dialogId = 13;
 				this.gameState.setState(19);
 				break;
 			}
@@ -201,7 +201,7 @@ public class SceneManager {
 			}
 			case 5: {
 				this.requestScene(16);
-				this.gameState.pendingState = 12;
+				this.gameState.dialogId = 12;
 				this.gameState.setState(19);
 				break;
 			}

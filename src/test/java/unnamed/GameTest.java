@@ -323,10 +323,10 @@ public class GameTest {
 		assertEquals("木剑 costs 10", 0, hero.gold);
 		assertEquals(25, hero.attack);
 		press(SOFT_LEFT, FIRE);
-		assertEquals("too little silver", 10, game.pendingState);
+		assertEquals("too little silver", 10, game.dialogId);
 		hero.gold = 40;
 		press(SOFT_LEFT, FIRE);
-		assertEquals("no better than the one worn", 9, game.pendingState);
+		assertEquals("no better than the one worn", 9, game.dialogId);
 		assertEquals(40, hero.gold);
 		hero.battleCount = 3;
 		press(SOFT_LEFT, RIGHT, DOWN, FIRE);
@@ -343,13 +343,13 @@ public class GameTest {
 		walk(SOUTH, 5);
 		walk(WEST, 3);
 		press(SOUTH);
-		assertEquals(3, game.pendingState);
+		assertEquals(3, game.dialogId);
 		press(SOFT_LEFT, FIRE);
-		assertEquals(7, game.pendingState);
+		assertEquals(7, game.dialogId);
 		assertEquals(2, hero.items[0]);
 		assertEquals(6, hero.gold);
 		press(SOFT_LEFT, DOWN, DOWN, FIRE);
-		assertEquals("大还丹 costs 30", 8, game.pendingState);
+		assertEquals("大还丹 costs 30", 8, game.dialogId);
 		assertEquals(0, hero.items[2]);
 		press(SOFT_RIGHT, SOFT_RIGHT);
 		assertEquals(0, game.state);
@@ -492,7 +492,7 @@ public class GameTest {
 		press(SOFT_RIGHT);
 		frames(1);
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertEquals(12, game.pendingState);
+		assertEquals(12, game.dialogId);
 		press(SOFT_RIGHT);
 		nextFrameShows("back to the menu", 20);
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, SOFT_LEFT);
@@ -513,7 +513,7 @@ public class GameTest {
 		playUntil(0);
 		openGameMenu();
 		press(DOWN, FIRE);
-		assertEquals(13, game.pendingState);
+		assertEquals(13, game.dialogId);
 		press(SOFT_RIGHT);
 		assertEquals("cancelled: nothing written", 0, record()[0]);
 		frames(1);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends FullCanvas implements Runnable {
 
-	public final static Font font = Font.getFont(0, 0, 8);
+	public final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private final long frameDelay;
 

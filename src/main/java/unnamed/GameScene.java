@@ -625,7 +625,7 @@ public class GameScene {
           if(player.levelUp()) setState(12);
           else {
             setState(0);
-            player.onEventTriggered();
+            player.finishEvent();
           }
         }
         break;
@@ -633,7 +633,7 @@ public class GameScene {
       case 12: {
         if(frame>20){
           setState(0);
-          player.onEventTriggered();
+          player.finishEvent();
         }
         break;
       }
@@ -875,12 +875,12 @@ public class GameScene {
   }
   
   private void drawRing(Graphics g, int x, int y, int size, int color){
-    // Graphics stroke style 1 is DOTTED and 0 is SOLID, so only the final 48 px ring is dotted.
+    // Only the final 48 px ring is dotted.
     if(size>40){
-      g.setStrokeStyle(1);
+      g.setStrokeStyle(Graphics.DOTTED);
     }
     else {
-      g.setStrokeStyle(0);
+      g.setStrokeStyle(Graphics.SOLID);
     }
     g.setColor(color);
     g.drawArc(x-(size>>1), y-(size>>1), size, size, 0, 360);
@@ -1258,19 +1258,19 @@ public class GameScene {
       case 53: {
         this.charOffset+= this.visibleChars;
         this.lineCharOffset+= this.visibleChars;
-        // After the last line the event ends in onEventTriggered. Key 21 ends it at once,
+        // After the last line the event ends in finishEvent. Key 21 ends it at once,
         // skipping the rest of the text.
         if(this.lineCharOffset>= this.lineLengths[this.lineIndex<<1]){
           this.lineCharOffset= 0;
           this.lineIndex++;
           if(this.lineIndex>= this.lineCount) {
-            player.onEventTriggered();
+            player.finishEvent();
           }
         }
         break;
       }
       case 21: {
-        player.onEventTriggered();
+        player.finishEvent();
         break;
       }
     }

@@ -344,7 +344,7 @@ public class PlayerState {
 
     /**
      * Runs the event found by checkEvent. Only kinds 2 and 5 mark the event done here; kinds 0 and
-     * 1 are marked done in onEventTriggered.
+     * 1 are marked done in finishEvent.
      */
     public void applyEvent() {
         // the parameter is stored as a signed byte
@@ -387,7 +387,7 @@ public class PlayerState {
 
     }
 
-    public void onEventTriggered() {
+    public void finishEvent() {
         if (this.game.gameState.scriptRunning) {
             this.game.gameState.advanceScript();
         } else {
